@@ -44,6 +44,7 @@ public class MainActivity extends FlutterFragmentActivity {
         soundPlayer = new SoundPlayer(this);
         copyAssetsToDst(this, "tab.bin", "/tab.bin");
         createApm();
+        AndroidUtil.requestPermissions(this);
     }
 
     @Override
