@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.media.SoundPool;
 import android.os.SystemClock;
@@ -104,6 +105,8 @@ public class MainActivityTest {
     @Test
     public void startsOnTheStandInsWithApmAndAnsweringChannel() throws Exception {
         assertNotNull(field(activity, "apm"));
+        assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.RECORD_AUDIO));
         BinaryMessenger.Reply reply = call("NoSuchMethod", null);
         assertTrue(reply.answered);
         assertFalse(reply.implemented);
