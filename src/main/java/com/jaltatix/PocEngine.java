@@ -498,12 +498,11 @@ public class PocEngine {
         // A fresh buffer of exactly nDataSize bytes is made for each call. A negative size makes
         // this line throw NegativeArraySizeException.
         byte[] data = new byte[nDataSize];
-        // The array returned here replaces the buffer just allocated. Everything after this line,
+        // The native call fills the buffer passed in, with nDataSize as the byte count.
+        mainActivity.getPocEngine().GetAudioData(data, nDataSize);
+        // The array returned here replaces the fetched buffer. Everything after this line,
         // including the write length, uses the returned array.
         data = mainActivity.webRtcProcess(data);
-        // The native call fills the buffer passed in, with nDataSize as the byte count. This runs
-        // after the step above, so it fills whatever array that step returned.
-        mainActivity.getPocEngine().GetAudioData(data, nDataSize);
         mainActivity.invokeMethod("PlayData", nDataSize);
         if (audioTrack != null) {
             // Playback is started lazily on the first block after the track is created or stopped.
@@ -1377,7 +1376,7 @@ public class PocEngine {
             group.isMonitorGroup = (mainActivity.getPocEngine().GroupIsMonitor(groupIndex) == 1);
             int userCount = mainActivity.getPocEngine().GroupUserCount(groupIndex);
             for (int userIndex = 0; userIndex < userCount; userIndex++) {
-                long status = mainActivity.getPocEngine().GetGroupUserStatus(groupIndex, userIndex);
+                long privilege = mainActivity.getPocEngine().GetGroupUserPrivilege(groupIndex, userIndex);
                 String uName = mainActivity.getPocEngine().GetGroupUserName(groupIndex, userIndex);
                 int userStatus = mainActivity.getPocEngine().GetGroupUserStatus(groupIndex, userIndex);
                 long id = mainActivity.getPocEngine().GetGroupUserId(groupIndex, userIndex);
@@ -1389,9 +1388,7 @@ public class PocEngine {
                 member.id = id;
                 member.name = uName;
                 member.status = userStatus;
-                // privilege is filled from the value read into status just above, and status is
-                // filled from userStatus, so both fields carry the result of GetGroupUserStatus.
-                member.privilege = status;
+                member.privilege = privilege;
                 member.type = type;
                 group.members.add(member);
             }

@@ -119,7 +119,7 @@ public class MainActivity extends FlutterFragmentActivity {
                     String Account = (String) args.get(1);
                     Log.i(Tag, "account:" + Account);
                     String Pwd = (String) args.get(2);
-                    pocEngine.SetParam(Ip, Account, Pwd);
+                    pocEngine.SetParam(Account, Pwd, Ip);
                     break;
                 }
                 case "SetParamEncode": {
