@@ -94,9 +94,23 @@ public class Voice {
 
 	public void StartRecord() {
 		audioRecording = true;
-		RecordThread recordThread = new RecordThread();
+		recordThread = new RecordThread();
 		recordThread.setPriority(Thread.MAX_PRIORITY);
 		recordThread.start();
+	}
+
+	RecordThread recordThread;
+
+	/**
+	 * Ends the recording and waits for its thread, so that GetRecordData holds all of it.
+	 */
+	public void StopRecord() {
+		audioRecording = false;
+		try {
+			recordThread.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	public class RecordThread extends Thread {

@@ -34,7 +34,7 @@ public class MainService extends Service{
 	 * Every UDP event is sent to this activity; while it is null, the receive loop keeps spinning
 	 * without reading.
 	 */
-	private BaseActivity connectActivity = null;
+	private volatile BaseActivity connectActivity = null;
 	
 	private RecvUdpMessageTask recvUdpTask = null;
 	/**
@@ -57,7 +57,7 @@ public class MainService extends Service{
 		action = new AppAction(this);
 		recvUdpTask = new RecvUdpMessageTask();
 		// Starts the receive loop as soon as the service is created, before any activity connects.
-		recvUdpTask.execute();
+		recvUdpTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 	
 	@Override
