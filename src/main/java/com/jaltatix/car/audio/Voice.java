@@ -73,9 +73,8 @@ public class Voice {
 	public void HandleRawData() {
 		int ret;
 		int CodePos = 0;
-		// Encodes while more than one raw frame is left and a code frame still fits. A remainder
-		// of exactly 320 bytes waits for the next read.
-		while ((KCodeBufferSize - CodeDataLength) > KFrameCodeSize && (RawLength - CodePos) > KFrameRawSize) {
+		// Encodes while a whole raw frame is left and a code frame still fits.
+		while ((KCodeBufferSize - CodeDataLength) >= KFrameCodeSize && (RawLength - CodePos) >= KFrameRawSize) {
 			System.arraycopy(RawBuffer, CodePos, RawFrame, 0, KFrameRawSize);
 			CodePos += KFrameRawSize;
 

@@ -816,6 +816,7 @@ public class MapActivity extends BaseActivity  implements OnGetGeoCoderResultLis
 				boundService.stopUdpHeartbeatTimer(); 										//关闭心跳的定时器
 				if(driverMarker!=null){
 					driverMarker.remove(); 													//从百度地图中去掉司机的实时位置覆盖物
+					driverMarker=null;
 				}
 				setBottomShow(Bottom_Order_Send);
 				button_finishOrder.setEnabled(true);
@@ -983,6 +984,8 @@ public class MapActivity extends BaseActivity  implements OnGetGeoCoderResultLis
 			OrderBO order=(OrderBO) handleMessage.obj;
 			int type=order.getStatus();
 			if(type==1){
+				currentOrder.setLat(order.getLat());							//司机车辆的位置
+				currentOrder.setLng(order.getLng());
 				if(currentOrder.getStatus()!=OrderBO.STATUS_RECEIVED){
 					carDB.setLastNoteState(OrderBO.STATUS_RECEIVED);
 					Voice.PlayRecv();
@@ -990,8 +993,6 @@ public class MapActivity extends BaseActivity  implements OnGetGeoCoderResultLis
 					currentOrder.setStar(order.getStar());							//司机的星星个数
 					currentOrder.setCar_desc(order.getCar_desc());
 					currentOrder.setCar_licence(order.getCar_licence());
-					currentOrder.setLat(order.getLat());							//司机车辆的位置
-					currentOrder.setLng(order.getLng());
 					currentOrder.setDriver_num(order.getDriver_num());	
 					currentOrder.setStatus(OrderBO.STATUS_RECEIVED);	
 					if(carList!=null){ 												//车辆列表中的车从地图里去除
@@ -1043,6 +1044,7 @@ public class MapActivity extends BaseActivity  implements OnGetGeoCoderResultLis
 					);
 			if(driverMarker!=null){
 				driverMarker.remove();
+				driverMarker=null;
 			}
 			setBottomShow(Bottom_Order_Finish);
 		}else if(handleMessage.what==3){					//显示通知

@@ -1,5 +1,6 @@
 package com.jaltatix.car.app.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,6 +8,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -16,12 +20,17 @@ import com.baidu.mapapi.map.MapStatusUpdateFactory;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.model.LatLng;
 import com.jaltatix.car.R;
+import com.jaltatix.car.db.CarDB;
 import com.jaltatix.car.entity.OrderBO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * MapActivity's jobs as the system starts it, against the taxi server stand-in; the test sets the
@@ -29,10 +38,6 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapActivityTest extends TaxiRig {
-    private boolean shown(int id) {
-        return map.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
     @Test
     public void registerChecksTheNumberAndTheCodeThenSavesTheAccountAndLogsIn() {
         start();
@@ -68,10 +73,10 @@ public class MapActivityTest extends TaxiRig {
         OrderBO order = (OrderBO) answer(l -> action.rentCarRequest(PHONE, "secret", LAT, LNG, "North Gate", "West Station", 0, 0, 0, l));
         start();
         waitFor(() -> shown(R.id.LinearLayout_orderCancel));
-        assertEquals("2", text(map.getWindow().getDecorView(), R.id.TextView_driverCount));
+        assertEquals("2", text(screen(), R.id.TextView_driverCount));
         server.accept(order.getOrder_id(), DRIVER);
         waitFor(() -> shown(R.id.LinearLayout_orderSuccess));
-        assertEquals("Wang Lei", text(map.getWindow().getDecorView(), R.id.TextView_driverName));
+        assertEquals("Wang Lei", text(screen(), R.id.TextView_driverName));
     }
 
     @Test
@@ -80,13 +85,139 @@ public class MapActivityTest extends TaxiRig {
         start();
         fix();
         assertEquals(LAT, baiduMap().getMapStatus().target.latitude, 1e-9);
-        waitFor(() -> text(map.getWindow().getDecorView(), R.id.Button_start).startsWith("Dongcheng"));
-        assertEquals("Dongcheng Chang'an Avenue 1 Tiananmen", text(map.getWindow().getDecorView(), R.id.Button_start));
+        waitFor(() -> text(screen(), R.id.Button_start).startsWith("Dongcheng"));
+        assertEquals("Dongcheng Chang'an Avenue 1 Tiananmen", text(screen(), R.id.Button_start));
         geocode(address("Beijing", "Wangfujing"));
         baiduMap().animateMapStatus(MapStatusUpdateFactory.newMapStatus(new MapStatus.Builder().target(new LatLng(39.91, 116.41)).build()));
-        waitFor(() -> text(map.getWindow().getDecorView(), R.id.Button_start).endsWith("Wangfujing"));
+        waitFor(() -> text(screen(), R.id.Button_start).endsWith("Wangfujing"));
         geocode(address("Tianjin", "Harbour"));
         baiduMap().animateMapStatus(MapStatusUpdateFactory.newMapStatus(new MapStatus.Builder().target(new LatLng(39.1, 117.2)).build()));
         waitFor(() -> map.getString(R.string.onlyLocalDeparture).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aTextOrderWaitsForADriverIsKeptAndShowsTheDriverTheCarAndItsMarkerUntilTheTripEnds() {
+        account();
+        start();
+        fix();
+        map.findViewById(R.id.LinearLayout_sendOrder).performClick();
+        assertEquals(map.getString(R.string.errorEndPosEmpty), alerted());
+        String id = ordered();
+        assertEquals("2", text(screen(), R.id.TextView_driverCount));
+        List<OrderBO> kept = CarDB.getInstance(app).loadOrders();
+        assertEquals("West Station", kept.get(kept.size() - 1).getEnd());
+        server.accept(id, DRIVER);
+        waitFor(() -> shown(R.id.LinearLayout_orderSuccess));
+        assertEquals("Wang Lei", text(screen(), R.id.TextView_driverName));
+        assertEquals("4.8", text(screen(), R.id.TextView_driverStar));
+        assertEquals("Car : white Volkswagen Santana", text(screen(), R.id.TextView_carDesc));
+        assertEquals("Plate : 京A·T1001", text(screen(), R.id.TextView_carNum));
+        assertEquals(2, baiduMap().getOverlays().size());
+        Marker driver = get(map, "driverMarker");
+        assertEquals(116.399, driver.getPosition().longitude, 1e-9);
+        server.move(DRIVER, 39.905, 116.395);
+        waitFor(() -> driver.getPosition().longitude == 116.395);
+        server.finish(id);
+        waitFor(() -> shown(R.id.LinearLayout_orderComplete));
+        assertEquals("Wang Lei", text(screen(), R.id.TextView_driverName2));
+        assertEquals(1, baiduMap().getOverlays().size());
+        assertEquals(OrderBO.STATUS_FINISHED, CarDB.getInstance(app).loadOrders().get(kept.size() - 1).getStatus());
+    }
+
+    @Test
+    public void theRatingSetsStarsAndTextThenSendsTheStarsAndResets() {
+        account();
+        start();
+        fix();
+        server.finish(accepted());
+        waitFor(() -> shown(R.id.LinearLayout_orderComplete));
+        map.findViewById(R.id.View_starThree).performClick();
+        assertEquals("Average", text(screen(), R.id.TextView_starDesc));
+        assertEquals(R.drawable.star_yellow, shadowOf(map.findViewById(R.id.View_starThree).getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.star_gray, shadowOf(map.findViewById(R.id.View_starFour).getBackground()).getCreatedFromResId());
+        tap(screen(), R.string.completeOrder);
+        waitFor(() -> server.star(DRIVER).equals("3.9"));
+        assertTrue(shown(R.id.LinearLayout_order));
+        assertFalse(shown(R.id.TextView_starDesc));
+        assertNull(map.currentOrder.getOrder_id());
+        accepted();
+        assertEquals(2, baiduMap().getOverlays().size());
+    }
+
+    @Test
+    public void cancelAndFinishGoThroughTheirDialogsAndCallAndSmsReachTheDriver() {
+        account();
+        start();
+        fix();
+        ordered();
+        map.findViewById(R.id.LinearLayout_cancelOrder).performClick();
+        confirm();
+        waitFor(() -> shown(R.id.LinearLayout_order));
+        assertNull(answer(l -> action.loginByApp(PHONE, "secret", l)));
+        accepted();
+        tap(screen(), R.string.callDriver);
+        Intent call = shadowOf(map).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, call.getAction());
+        assertEquals("tel:" + DRIVER, call.getDataString());
+        tap(screen(), R.string.smsDriver);
+        assertEquals("smsto:" + DRIVER, shadowOf(map).getNextStartedActivity().getDataString());
+        map.findViewById(R.id.Button_orderFinsh).performClick();
+        confirm();
+        waitFor(() -> shown(R.id.LinearLayout_order));
+        assertNull(answer(l -> action.loginByApp(PHONE, "secret", l)));
+        assertEquals(1, baiduMap().getOverlays().size());
+        accepted();
+        assertEquals(2, baiduMap().getOverlays().size());
+    }
+
+    @Test
+    public void voiceModeIsRememberedAndItsRecordingIsPlayedAndOrdersByVoice() {
+        account();
+        start();
+        map.findViewById(R.id.Button_shift).performClick();
+        assertTrue(shown(R.id.LinearLayout_voice));
+        assertEquals("1", saved("mode"));
+        start();
+        fix();
+        assertTrue(shown(R.id.LinearLayout_voice));
+        tap(screen(), R.string.keyboardMode);
+        assertTrue(shown(R.id.LinearLayout_order));
+        assertEquals("0", saved("mode"));
+        map.findViewById(R.id.Button_shift).performClick();
+        hold(R.id.Button_speak, 10);
+        map.findViewById(R.id.LinearLayout_sendVoice).performClick();
+        assertEquals(map.getString(R.string.voiceTooShort), alerted());
+        sleep(1000);
+        hold(R.id.Button_speak, 30);
+        played(30 * 320);
+        tap(screen(), R.string.playVoice);
+        played(2 * 30 * 320);
+        map.findViewById(R.id.LinearLayout_sendVoice).performClick();
+        waitFor(() -> shown(R.id.LinearLayout_orderCancel));
+        assertArrayEquals(map.voice.GetRecordData(), server.heard(map.currentOrder.getOrder_id()).get(0));
+        List<OrderBO> kept = CarDB.getInstance(app).loadOrders();
+        assertEquals(OrderBO.TYPE_VOICE, kept.get(kept.size() - 1).getType());
+    }
+
+    @Test
+    public void holdingToTalkSendsTheRecordingToTheDriverWhoseVoiceIsFetchedAndPlayed() {
+        account();
+        start();
+        fix();
+        String id = accepted();
+        hold(R.id.LinearLayout_speak, 10);
+        assertEquals(map.getString(R.string.voiceTooShort), alerted());
+        sleep(1000);
+        hold(R.id.LinearLayout_speak, 30);
+        List<byte[]> heard = new ArrayList<>();
+        waitFor(() -> heard.addAll(server.heard(id)) || !heard.isEmpty());
+        assertEquals(300, heard.get(0).length);
+        assertEquals(0, played.size());
+        server.speak(id, new byte[200]);
+        played(20 * 320);
+    }
+
+    private static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 }

@@ -7,11 +7,13 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,7 +25,9 @@ import com.jaltatix.car.api.Api;
 import com.jaltatix.car.api.AppAction;
 import com.jaltatix.car.api.net.UdpEngine;
 import com.jaltatix.car.app.service.MainService;
+import com.jaltatix.car.audio.Voice;
 import com.jaltatix.car.db.CarDB;
+import com.jaltatix.car.entity.PositionBO;
 
 import dispatch.TaxiServer;
 
@@ -40,6 +44,7 @@ import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.net.DatagramSocket;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -233,6 +238,64 @@ public abstract class TaxiRig {
         fix.setLongitude(LNG);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         waitFor(() -> baiduMap().getOverlays().size() == 3);
+    }
+
+    View screen() {
+        return map.getWindow().getDecorView();
+    }
+
+    boolean shown(int id) {
+        return map.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** Clicks the shown control that carries the text (or holds a label that does). */
+    static void tap(View root, int textId) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, root.getContext().getString(textId), View.FIND_VIEWS_WITH_TEXT);
+        View view = found.get(0);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    /** Holds the view down while the microphone gives that many 20 ms frames, then lets it go. */
+    void hold(int id, int frames) {
+        View view = map.findViewById(id);
+        micFrames = frames;
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        waitFor(() -> micFrames == 0 && map.voice.GetRecordLength() == frames * 10);
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    /** Waits until the speaker has played that many bytes in all and is free again. */
+    void played(int bytes) {
+        waitFor(() -> played.size() == bytes && !(Boolean) get(Voice.class, "audioWorking"));
+    }
+
+    /** The end chosen as GetSuggestionResultActivity hands it back. */
+    void end(String place) {
+        map.findViewById(R.id.Button_end).performClick();
+        Intent asked = shadowOf(map).getNextStartedActivityForResult().intent;
+        PositionBO end = (PositionBO) asked.getSerializableExtra("PositionBO");
+        end.setAddr(place);
+        shadowOf(map).receiveResult(asked, 1, new Intent().putExtra("PositionBO", end));
+    }
+
+    /** A text order from the first fix to West Station, waiting for a driver; its id. */
+    String ordered() {
+        end("West Station");
+        map.findViewById(R.id.LinearLayout_sendOrder).performClick();
+        waitFor(() -> shown(R.id.LinearLayout_orderCancel));
+        return map.currentOrder.getOrder_id();
+    }
+
+    /** The order taken by DRIVER; its id. */
+    String accepted() {
+        String id = ordered();
+        server.accept(id, DRIVER);
+        waitFor(() -> shown(R.id.LinearLayout_orderSuccess));
+        return id;
     }
 
     static String text(View root, int id) {
