@@ -6,13 +6,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.baidu.mapapi.map.MapStatus;
@@ -22,6 +29,7 @@ import com.baidu.mapapi.model.LatLng;
 import com.jaltatix.car.R;
 import com.jaltatix.car.db.CarDB;
 import com.jaltatix.car.entity.OrderBO;
+import com.jaltatix.car.entity.ServerVersion;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +37,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.Permission;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -217,7 +229,135 @@ public class MapActivityTest extends TaxiRig {
         played(20 * 320);
     }
 
+    /** The info popup opened from the head button, once the saved account has logged in. */
+    private View info() {
+        account();
+        start();
+        waitFor(() -> shown(R.id.Button_head));
+        map.findViewById(R.id.Button_head).performClick();
+        return ((PopupWindow) get(map, "infoPopup")).getContentView();
+    }
+
+    @Test
+    public void infoShowsThePhoneNumberUntilItIsClosed() {
+        View info = info();
+        assertEquals(PHONE, text(info, R.id.TextView_currentPhoneNumber));
+        assertTrue(shown(R.id.View_gray_layout));
+        tap(info, R.string.close);
+        assertFalse(((PopupWindow) get(map, "infoPopup")).isShowing());
+        assertFalse(shown(R.id.View_gray_layout));
+    }
+
+    @Test
+    public void historyListsTheOrdersNewestFirstPlaysAVoiceOrderAndIsCleaned() {
+        OrderBO text = new OrderBO(), voice = new OrderBO();
+        text.setStart("North Gate");
+        text.setEnd("West Station");
+        voice.setType(OrderBO.TYPE_VOICE);
+        voice.setData(new byte[200]);
+        voice.setDataLength(200);
+        View info = info();
+        CarDB.getInstance(app).addOrder(text);
+        CarDB.getInstance(app).addOrder(voice);
+        tap(info, R.string.history);
+        View history = ((PopupWindow) get(map, "historyPopup")).getContentView();
+        ListView list = history.findViewById(R.id.ListView_historyOrderList);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("West Station", text(list.getAdapter().getView(1, null, list), R.id.TextView_end));
+        View newest = list.getAdapter().getView(0, null, list);
+        assertEquals(View.VISIBLE, newest.findViewById(R.id.LinearLayout_order_voice).getVisibility());
+        list.performItemClick(newest, 0, 0);
+        played(20 * 320);
+        tap(history, R.string.cleanHistory);
+        assertEquals(0, list.getAdapter().getCount());
+        assertTrue(CarDB.getInstance(app).loadOrders().isEmpty());
+    }
+
+    @Test
+    public void aComplaintNeeds20CharactersAndASecondOneWithin3SecondsIsRefused() {
+        tap(info(), R.string.complaint);
+        PopupWindow popup = get(map, "complaintPopup");
+        EditText content = popup.getContentView().findViewById(R.id.EditText_complaint);
+        content.setText("Too slow.");
+        tap(popup.getContentView(), R.string.submit);
+        assertEquals(map.getString(R.string.moreThan20Words), alerted());
+        String complaint = "The driver took a much longer way than needed.";
+        content.setText(complaint);
+        tap(popup.getContentView(), R.string.submit);
+        waitFor(() -> !popup.isShowing());
+        assertEquals(map.getString(R.string.submitSuccess), alerted());
+        assertEquals(Arrays.asList(PHONE + ": " + complaint), server.suggestions());
+        content.setText(complaint);
+        tap(popup.getContentView(), R.string.submit);
+        assertEquals(map.getString(R.string.fiveMinutesOnce), alerted());
+    }
+
+    @Test
+    public void aNewerVersionIsOfferedIgnoringItIsRememberedAndItsDownloadIsSavedAndInstalled() throws Exception {
+        save("ignoreVersionCode", null);
+        start();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals("A new version is ready.", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message));
+        press(DialogInterface.BUTTON_NEUTRAL);
+        assertEquals("2", saved("ignoreVersionCode"));
+        start();
+        waitFor(() -> ((ServerVersion) get(map, "serverVersion")).getVersion() == 2);
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        map.updateVersion(null);
+        confirm();
+        waitFor(() -> shadowOf(map).peekNextStartedActivity() != null);
+        Intent install = shadowOf(map).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue(new String(Files.readAllBytes(Paths.get(install.getData().getPath()))).startsWith("Jaltatix Car 2 update"));
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 2;
+        map.updateVersion(null);
+        waitFor(() -> map.getString(R.string.isNew).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void gpsOffIsPromptedAnUncaughtExceptionIsReportedAndBackTwiceExits() throws Exception {
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        start();
+        controller.windowFocusChanged(true);
+        assertEquals(map.getString(R.string.opengps), text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message));
+        confirm();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(map).getNextStartedActivity().getAction());
+        Thread crash = new Thread(() -> {
+            throw new IllegalStateException("no order");
+        });
+        crash.start();
+        crash.join();
+        waitFor(() -> !server.reports().isEmpty());
+        assertTrue(server.reports().get(0).contains("IllegalStateException: no order"));
+        map.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+        waitFor(() -> map.getString(R.string.pressAgain).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(map.isFinishing());
+        System.setSecurityManager(new SecurityManager() {
+            public void checkPermission(Permission permission) {
+            }
+
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            map.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+            fail("no exit");
+        } catch (SecurityException e) {
+            assertTrue(map.isFinishing());
+        } finally {
+            System.setSecurityManager(null);
+        }
+    }
+
+    /** Presses the button of the dialog shown last. */
+    private static void press(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
     }
 }

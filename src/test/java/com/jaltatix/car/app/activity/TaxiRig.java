@@ -123,6 +123,7 @@ public abstract class TaxiRig {
         }
         server.stop();
         Thread.setDefaultUncaughtExceptionHandler(crashes);
+        field(CarDB.class, "carDB").set(null, null);
     }
 
     static Field field(Object owner, String name) {
