@@ -42,6 +42,7 @@ public class Voice {
 	Vocoder vocoder = new Vocoder();
 	AudioTrack audioTrack = null;
 	boolean audioRecording = false;
+	RecordThread recordThread = null;
 
 	byte[] RawBuffer = new byte[KRawBufferSize]; // 原始数据
 	byte[] CodeBuffer = new byte[KCodeBufferSize]; // 压缩后数据
@@ -97,8 +98,6 @@ public class Voice {
 		recordThread.setPriority(Thread.MAX_PRIORITY);
 		recordThread.start();
 	}
-
-	RecordThread recordThread;
 
 	/**
 	 * Ends the recording and waits for its thread, so that GetRecordData holds all of it.
