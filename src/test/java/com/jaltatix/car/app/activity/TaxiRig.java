@@ -108,7 +108,7 @@ public abstract class TaxiRig {
         service.stopUdpHeartbeatTimer();
         field(service, "flagRecvingUdp").set(service, false);
         AsyncTask<?, ?, ?> loop = (AsyncTask<?, ?, ?>) field(service, "recvUdpTask").get(service);
-        for (int tries = 0; !loop.isCancelled(); tries++) {
+        for (int tries = 0; ; tries++) {
             assertTrue("the UDP loop goes on", tries < 100);
             DatagramSocket socket = (DatagramSocket) field(UdpEngine.class, "socket").get(null);
             if (socket != null) {
