@@ -42,6 +42,7 @@ public class Voice {
 	Vocoder vocoder = new Vocoder();
 	AudioTrack audioTrack = null;
 	boolean audioRecording = false;
+	RecordThread recordThread = null;
 
 	byte[] RawBuffer = new byte[KRawBufferSize]; // 原始数据
 	byte[] CodeBuffer = new byte[KCodeBufferSize]; // 压缩后数据
@@ -73,9 +74,8 @@ public class Voice {
 	public void HandleRawData() {
 		int ret;
 		int CodePos = 0;
-		// Encodes while more than one raw frame is left and a code frame still fits. A remainder
-		// of exactly 320 bytes waits for the next read.
-		while ((KCodeBufferSize - CodeDataLength) > KFrameCodeSize && (RawLength - CodePos) > KFrameRawSize) {
+		// Encodes while a whole raw frame is left and a code frame still fits.
+		while ((KCodeBufferSize - CodeDataLength) >= KFrameCodeSize && (RawLength - CodePos) >= KFrameRawSize) {
 			System.arraycopy(RawBuffer, CodePos, RawFrame, 0, KFrameRawSize);
 			CodePos += KFrameRawSize;
 
@@ -94,9 +94,21 @@ public class Voice {
 
 	public void StartRecord() {
 		audioRecording = true;
-		RecordThread recordThread = new RecordThread();
+		recordThread = new RecordThread();
 		recordThread.setPriority(Thread.MAX_PRIORITY);
 		recordThread.start();
+	}
+
+	/**
+	 * Ends the recording and waits for its thread, so that GetRecordData holds all of it.
+	 */
+	public void StopRecord() {
+		audioRecording = false;
+		try {
+			recordThread.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	public class RecordThread extends Thread {
