@@ -65,14 +65,14 @@ public class AppActionTest {
 
     /** Starts one AppAction call with the listener. */
     @SuppressWarnings("rawtypes")
-    interface Job {
+    public interface Job {
         void start(ActionCallbackListener listener);
     }
 
-    static class Result implements ActionCallbackListener<Object> {
-        volatile boolean done;
-        Object data;
-        String error;
+    public static class Result implements ActionCallbackListener<Object> {
+        public volatile boolean done;
+        public Object data;
+        public String error;
 
         public void onSuccess(Object data) {
             this.data = data;

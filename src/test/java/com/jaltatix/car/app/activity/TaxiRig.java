@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.baidu.mapapi.SDKInitializer;
 import com.baidu.mapapi.map.BaiduMap;
 import com.jaltatix.car.R;
-import com.jaltatix.car.api.ActionCallbackListener;
+import com.jaltatix.car.api.AppActionTest;
 import com.jaltatix.car.api.Api;
 import com.jaltatix.car.api.AppAction;
 import com.jaltatix.car.api.net.UdpEngine;
@@ -188,27 +188,10 @@ public abstract class TaxiRig {
         return app.getSharedPreferences("JaltatixCarSettingFile", 0).getString(key, null);
     }
 
-    static class Answer implements ActionCallbackListener<Object> {
-        volatile boolean done;
-        Object data;
-        String error;
-
-        public void onSuccess(Object data) {
-            this.data = data;
-            done = true;
-        }
-
-        public void onFailure(String error) {
-            this.error = error;
-            done = true;
-        }
-    }
-
     /** Waits for the AppAction call started with the listener to answer. */
-    @SuppressWarnings({"rawtypes", "unchecked"})
-    static Object answer(java.util.function.Consumer<ActionCallbackListener> call) {
-        Answer answer = new Answer();
-        call.accept((ActionCallbackListener) answer);
+    static Object answer(AppActionTest.Job call) {
+        AppActionTest.Result answer = new AppActionTest.Result();
+        call.start(answer);
         waitFor(() -> answer.done);
         return answer.data;
     }
