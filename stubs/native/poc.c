@@ -46,6 +46,7 @@ static struct group server_groups[MAX_GROUPS], groups[MAX_GROUPS + 1]; /* the ac
 static int user_count, server_group_count, group_count, logged_in;
 static jlong active_group, talk_group;
 static int talking, playing;
+static int talks, timed_talk; /* talks started, and the one that the PTT timer was set for */
 static jbyte *talk, *relay;
 static size_t talk_length, talk_size, relay_length, relay_size, relay_position;
 
@@ -332,8 +333,12 @@ static void start_ptt(JNIEnv *env, jclass cls)
         talking = 1;
         talk_group = active_group;
         talk_length = 0;
+        talks++;
     }
     limit = ptt_limit;
+    if (state == 0 && limit > 0) {
+        timed_talk = talks;
+    }
     pthread_mutex_unlock(&lock);
     callback(env, cls, "HandleStartPTT", "(I)V", (jint) state);
     if (state == 0 && limit > 0) {
@@ -465,8 +470,15 @@ static void run(JNIEnv *env, jclass cls, struct job *job)
         start_ptt(env, cls);
         break;
     case END_PTT:
-    case TIME_OUT:
         end_talk(env, cls);
+        break;
+    case TIME_OUT:
+        pthread_mutex_lock(&lock);
+        state = timed_talk == talks; /* the timer of an earlier talk ends no later one */
+        pthread_mutex_unlock(&lock);
+        if (state) {
+            end_talk(env, cls);
+        }
         break;
     case RECORD:
         pthread_mutex_lock(&lock);

@@ -310,7 +310,12 @@ public class TaxiServer {
 			return ok(null);
 		}
 		case "/driverVoice": {
-			Order o = passengersOrder(c, false);
+			Order o;
+			try {
+				o = passengersOrder(c, false);
+			} catch (Failure f) {
+				throw new Status(404); // a refusal is no voice: only a status other than 200 fails the call
+			}
 			byte[] voice = o.toPassenger.poll();
 			if (voice == null) {
 				throw new Status(404);

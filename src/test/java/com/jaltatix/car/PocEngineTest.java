@@ -223,6 +223,20 @@ public class PocEngineTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         received("StopRecord");
         received("StartPlay");
+        received("StopPlay");
+
+        call("StartPTT", null); // ended before its limit: its timer ends no later talk that has none
+        received("StartRecord");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        call("EndPTT", null);
+        received("StopRecord");
+        call("SetPttTimeLimit", 0);
+        call("StartPTT", null);
+        received("StartRecord");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        call("RecordData", list(new byte[640], 640));
+        call("EndPTT", null);
+        received("StartPlay");
     }
 
     @Test

@@ -17,11 +17,11 @@ import java.util.Map;
  */
 public class Api {
 	/**
-	 * The system property that holds the server's address (the pom sets it for runs and tests).
+	 * The system property that holds the server's address, if not the taxi server stand-in's on this machine.
 	 */
 	public static final String SERVER = "com.jaltatix.car.server";
 
-	private final String server = System.getProperty(SERVER);
+	private final String server = System.getProperty(SERVER, "http://localhost:8080");
 
 	private final HttpEngine engine = HttpEngine.getInstance();
 

@@ -214,6 +214,7 @@ public class AppActionTest {
         server.accept(id, DRIVER);
         server.speak(id, new byte[] {1, 2});
         server.speak(id, new byte[] {3});
+        assertEquals(text(R.string.errorResponseFailed), fails(l -> action.requestVoice(DRIVER, id, l))); // not DRIVER's order
         VoiceBO first = ok(l -> action.requestVoice(PHONE, id, l));
         assertArrayEquals(new byte[] {1, 2}, first.getVoiceData());
         assertEquals(1, first.getRemain());
