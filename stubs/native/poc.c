@@ -334,11 +334,11 @@ static void start_ptt(JNIEnv *env, jclass cls)
         talk_group = active_group;
         talk_length = 0;
         talks++;
+        if (ptt_limit > 0) {
+            timed_talk = talks;
+        }
     }
     limit = ptt_limit;
-    if (state == 0 && limit > 0) {
-        timed_talk = talks;
-    }
     pthread_mutex_unlock(&lock);
     callback(env, cls, "HandleStartPTT", "(I)V", (jint) state);
     if (state == 0 && limit > 0) {
