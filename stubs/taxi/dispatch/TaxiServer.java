@@ -1,8 +1,8 @@
 /*
  * Stand-in for the taxi dispatch server behind Api (HttpEngine and UdpEngine). It keeps its own
  * passengers, codes, orders and drivers (drivers from stubs/taxi/drivers.txt), answers each Api call
- * over HTTP (parameters in headers, voice in the body; login, orders and the order list behind the
- * 401 Rand challenge) and pushes order news over UDP to the sender of each order's heartbeats.
+ * over HTTP (parameters in headers, voice and the new password in the body; login, orders and the
+ * order list behind the 401 Rand challenge, which refuses a password sent in plain) and pushes order news over UDP to the sender of each order's heartbeats.
  * A run or a test plays the drivers through accept, speak, move and finish; main() reads them
  * from the console.
  */
@@ -393,7 +393,11 @@ public class TaxiServer {
 		if (!code.equals(c.get("Code"))) {
 			throw new Failure(2, "wrong code for " + tel);
 		}
-		passwords.put(tel, c.need("Password"));
+		String password = new String(c.body, UTF_8);
+		if (password.isEmpty()) {
+			throw new Failure(0, "no Password");
+		}
+		passwords.put(tel, password);
 		codes.remove(tel);
 		log(tel + " registered");
 		JSONObject user = new JSONObject();
@@ -409,6 +413,9 @@ public class TaxiServer {
 		String tel = c.need("TelNum"), password = passwords.get(tel);
 		if (password == null) {
 			throw new Failure(3, tel + " is not registered");
+		}
+		if (c.get("Password") != null) {
+			throw new Failure(0, "the password went in plain");
 		}
 		String rand = rands.remove(tel), auth = c.get("auth");
 		if (rand == null || auth == null) {

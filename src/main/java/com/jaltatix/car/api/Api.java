@@ -12,7 +12,8 @@ import java.util.Map;
 
 /**
  * The taxi server's calls. Parameters go as request headers (HttpEngine sends paramsMap so), voice
- * as the body; TelNum and Password let HttpEngine answer the server's 401 challenge. Pushes come
+ * and the new password as the body; TelNum and Password let HttpEngine answer the server's 401
+ * challenge, and the password goes no other way. Pushes come
  * over UDP from the ip and port that the server gave with the order.
  */
 public class Api {
@@ -47,7 +48,8 @@ public class Api {
 	}
 
 	public ApiResponse<UserBO> registerByPhone(String phoneNum, String code, String password) {
-		return call("/register", UserBO.class, params("TelNum", phoneNum, "Code", code, "Password", password), null, 0);
+		byte[] secret = password.getBytes(StandardCharsets.UTF_8);
+		return call("/register", UserBO.class, params("TelNum", phoneNum, "Code", code), secret, secret.length);
 	}
 
 	/**

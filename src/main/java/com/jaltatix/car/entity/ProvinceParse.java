@@ -19,6 +19,8 @@ public class ProvinceParse {
 	private InputStream inputstream_phone;
 	private static final String SPLIT_REGEX = ",";
 	private Context mContext;
+	/** Set when a list could not be opened or read; such an instance is not kept. */
+	private boolean failed;
 
 	private ProvinceParse() {}
 
@@ -30,12 +32,18 @@ public class ProvinceParse {
 				parse.inputstream_province = mContext.getResources().getAssets().open("province");
 				parse.inputstream_cities = mContext.getResources().getAssets().open("cities");
 				// phone list is fetched from the download server instead of the assets
-				URL phoneUrl = new URL("http://downloads.example:8080/DownloadServer/download/AndroidCar/phone");  
+				URL phoneUrl = new URL("https://downloads.example:8080/DownloadServer/download/AndroidCar/phone");  
 				parse.inputstream_phone = phoneUrl.openStream();  
 			} catch (IOException e) {
 				e.printStackTrace();
+				parse.failed = true;
 			}
 			parse.parse();
+			if (parse.failed) {
+				ProvinceParse incomplete = parse;
+				parse = null;
+				return incomplete;
+			}
 		}
 		return parse;
 	}
@@ -66,6 +74,7 @@ public class ProvinceParse {
 			System.out.println();
 		} catch (IOException e) {
 			e.printStackTrace();
+			failed = true;
 		}
 	}
 
@@ -124,10 +133,13 @@ public class ProvinceParse {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in,"GBK"));
 			strings = new ArrayList<String>();
 			String line = null;
-			while ((line = reader.readLine()) != null) {
-				strings.add(line);
+			try {
+				while ((line = reader.readLine()) != null) {
+					strings.add(line);
+				}
+			} finally {
+				reader.close();
 			}
-			reader.close();
 		} else {
 			strings = new ArrayList<String>();
 		}

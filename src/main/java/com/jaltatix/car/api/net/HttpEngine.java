@@ -49,7 +49,8 @@ public class HttpEngine {
                 return connection;
             }
             for (String key : paramsMap.keySet()) {
-                if (paramsMap.get(key) == null) {
+                // The password only makes the auth that answers a 401; it is never sent itself.
+                if (paramsMap.get(key) == null || key.equals("Password")) {
                     continue;
                 }
                 connection.setRequestProperty(key, URLEncoder.encode(paramsMap.get(key), ENCODE_TYPE));
@@ -155,6 +156,8 @@ public class HttpEngine {
                 connection.disconnect();
                 result = new String(baos.toByteArray(), ENCODE_TYPE);
                 Log.i(TAG, "postHandle response: " + result);
+            } else {
+                connection.disconnect();
             }
         } catch (Exception e) {
             Log.e(TAG, "postHandle error:" + e.getMessage());
@@ -271,6 +274,8 @@ public class HttpEngine {
                 connection.disconnect();
                 currentVoice.setVoiceData(baos.toByteArray());
                 result = currentVoice;
+            } else {
+                connection.disconnect();
             }
         } catch (Exception e) {
             Log.e(TAG, "postHandle error:" + e.getMessage());
@@ -312,6 +317,8 @@ public class HttpEngine {
                     result = baos.toByteArray();
                     Log.i(TAG, "postHandle response: " + result);
                     break;
+                } else {
+                    connection.disconnect();
                 }
             } catch (Exception e) {
                 Log.e(TAG, "postHandle error:" + e.getMessage());

@@ -43,7 +43,8 @@ public class OkHttpEngine {
             return requestbBuilder;
         }
         for (String key : paramsMap.keySet()) {
-            if (paramsMap.get(key) == null) {
+            // The password only makes the auth that answers a 401; it is never sent itself.
+            if (paramsMap.get(key) == null || key.equals("Password")) {
                 continue;
             }
             try {
@@ -89,6 +90,7 @@ public class OkHttpEngine {
                 } else {
                     Log.i(TAG, "getResponseCode: " + response.code());
                 }
+                response.close();
             } catch (Exception e) {
                 Log.e(TAG, "postHandle error:" + e.getMessage());
             }
@@ -122,6 +124,7 @@ public class OkHttpEngine {
                 result = new String(response.body().bytes(), ENCODE_TYPE);
                 Log.e(TAG, "postHandle response: " + result);
             }
+            response.close();
         } catch (Exception e) {
             Log.e(TAG, "postHandle error:" + e.getMessage());
         }
@@ -168,6 +171,7 @@ public class OkHttpEngine {
                 } else {
                     Log.i(TAG, "getResponseCode: " + response.code());
                 }
+                response.close();
             } catch (Exception e) {
                 Log.e(TAG, "postHandle error:" + e.getMessage());
             }
@@ -207,6 +211,7 @@ public class OkHttpEngine {
             } else {
                 Log.i(TAG, "getResponseCode: " + response.code());
             }
+            response.close();
         } catch (Exception e) {
             Log.e(TAG, "postHandle error:" + e.getMessage());
         }
@@ -236,6 +241,7 @@ public class OkHttpEngine {
                     Log.i(TAG, "postHandle response: " + result);
                     break;
                 }
+                response.close();
             } catch (Exception e) {
                 Log.e(TAG, "postHandle error:" + e.getMessage());
             }
