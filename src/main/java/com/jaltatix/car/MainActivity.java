@@ -445,6 +445,8 @@ public class MainActivity extends FlutterFragmentActivity {
             ByteBuffer.wrap(resultBytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(datas);
             System.arraycopy(resultBytes, 0, totalResultByte, currentPos, 320);
         }
+        // A tail shorter than a frame is passed on unprocessed.
+        System.arraycopy(pcmData, iCount * 320, totalResultByte, iCount * 320, myDataLen - iCount * 320);
         Log.i(Tag, "webRtcProcess finish");
         return totalResultByte;
     }

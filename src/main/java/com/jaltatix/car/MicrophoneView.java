@@ -38,7 +38,7 @@ public class MicrophoneView extends LinearLayout implements View.OnTouchListener
 
     /**
      * Returns false so the event is never consumed here; PTT start and end are driven only by DOWN
-     * and UP.
+     * and by UP or CANCEL.
      */
     @Override
     public boolean onTouch(View arg0, MotionEvent event) {
@@ -80,6 +80,7 @@ public class MicrophoneView extends LinearLayout implements View.OnTouchListener
                 lastY = (int) event.getRawY();
                 break;
 
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 // 捕获手指触摸离开动作
                 activity.endPTT();

@@ -67,6 +67,8 @@ class OverlayHandler {
             }//if (microphoneView == null)
         } catch (Exception e) {
             Log.i(Tag, "showMicrophone:" + e.getMessage());
+            // The view was not added, so a later call tries again.
+            microphoneView = null;
         }
     }
     public static void RemoveMicrophone(Context context) {
@@ -131,7 +133,7 @@ class OverlayHandler {
                     if (windowManager != null) {
                         windowManager.addView(speakerView, layoutParams);
                     }
-                    TextView textViewGroupName = (TextView) textNote.findViewById(R.id.TextView_groupName);
+                    TextView textViewGroupName = (TextView) speakerView.findViewById(R.id.TextView_groupName);
                     if (textViewGroupName != null)
                         textViewGroupName.setVisibility(View.GONE);
                     Log.i(Tag, "showSpeakerView");
@@ -141,7 +143,7 @@ class OverlayHandler {
                     TextView textNote = (TextView) speakerView
                             .findViewById(R.id.textNote);
                     textNote.setText(text);
-                    TextView textViewGroupName = (TextView) textNote.findViewById(R.id.TextView_groupName);
+                    TextView textViewGroupName = (TextView) speakerView.findViewById(R.id.TextView_groupName);
                     if (textViewGroupName != null)
                         textViewGroupName.setVisibility(View.GONE);
                     Log.i(Tag, "update SpeakerView");

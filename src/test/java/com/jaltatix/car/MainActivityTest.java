@@ -178,6 +178,11 @@ public class MainActivityTest {
         assertEquals(100, params.y);
         microphone.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, -4950, -4900));
         assertNotNull(received("EndPTT"));
+        // a touch that the system cancels ends the talk too
+        microphone.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, 0));
+        assertNotNull(received("StartPTT"));
+        microphone.dispatchTouchEvent(touch(MotionEvent.ACTION_CANCEL, 0, 0));
+        assertNotNull(received("EndPTT"));
 
         call("RemoveMicrophone", null);
         assertTrue(overlays().isEmpty());
