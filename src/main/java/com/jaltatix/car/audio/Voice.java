@@ -14,6 +14,7 @@ import com.jaltatix.car.app.activity.MapActivity;
 import com.jaltatix.car.app.util.CrashHandler;
 
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class Voice {
 	/**
@@ -31,7 +32,7 @@ public class Voice {
 	final static int frequency = 8000;
 	final static int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_MONO;
 	final static int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
-	static boolean audioWorking = false;
+	static final AtomicBoolean audioWorking = new AtomicBoolean(false);
 
 	static SoundPool soundPool = new SoundPool(3, AudioManager.STREAM_MUSIC, 0);
 	static int[] SoundId = new int[3];
@@ -43,6 +44,7 @@ public class Voice {
 	AudioTrack audioTrack = null;
 	boolean audioRecording = false;
 	RecordThread recordThread = null;
+	PlayThread lastPlay = null;
 
 	byte[] RawBuffer = new byte[KRawBufferSize]; // 原始数据
 	byte[] CodeBuffer = new byte[KCodeBufferSize]; // 压缩后数据
@@ -121,11 +123,11 @@ public class Voice {
 				e1.printStackTrace();
 			}
 			// audioWorking is shared by recording and playback, so only one of them runs at a
-			// time; a second start returns without doing anything.
-			if (audioWorking == false) {
+			// time; a start while it is taken returns without doing anything (a play first waits
+			// for the play started before it).
+			if (audioWorking.compareAndSet(false, true)) {
 				CodeDataLength = 0;
 				RawLength = 0;
-				audioWorking = true;
 				try {
 					int bufferRecordSize = AudioRecord.getMinBufferSize(frequency, channelConfiguration,
 							audioEncoding);
@@ -136,30 +138,29 @@ public class Voice {
 							channelConfiguration, audioEncoding, bufferRecordSize);
 
 					if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
-						if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
-							audioRecord.startRecording();
-							int ret;
-							while (audioRecording) {
-								// Reads only into the free tail of RawBuffer, so the length never
-								// exceeds 3200.
-								ret = audioRecord.read(RawBuffer, RawLength, KRawBufferSize - RawLength);
-								Log.i("poc", "read:" + ret);
-								if (ret > 0) {
-									RawLength += ret;
-									HandleRawData();
-								}
+						audioRecord.startRecording();
+						int ret;
+						while (audioRecording) {
+							// Reads only into the free tail of RawBuffer, so the length never
+							// exceeds 3200.
+							ret = audioRecord.read(RawBuffer, RawLength, KRawBufferSize - RawLength);
+							Log.i("poc", "read:" + ret);
+							if (ret > 0) {
+								RawLength += ret;
+								HandleRawData();
 							}
-							audioRecord.stop();
-							audioRecord.release();
-						} else {
-							mapActivity.showToast(mapActivity.getString(R.string.recordInitFailed));
 						}
+						audioRecord.stop();
+						audioRecord.release();
+					} else {
+						audioRecord.release();
+						mapActivity.showToast(mapActivity.getString(R.string.recordInitFailed));
 					}
 				} catch (IllegalStateException e) {
 					CrashHandler.handleException(mapActivity, e);
 					mapActivity.showToast(mapActivity.getString(R.string.recordFailed));
 				}
-				audioWorking = false;
+				audioWorking.set(false);
 				// Plays back only if more than 20 code frames (about 0.4 s) were recorded.
 				if (CodeDataLength > 200) {
 					Voice.PlaySpk();
@@ -172,26 +173,39 @@ public class Voice {
 		}
 	}
 
-	public void StartPlay() {
+	public synchronized void StartPlay() {
 		PlaySpk();
 		PlayThread playThread = new PlayThread();
+		lastPlay = playThread;
 		playThread.setPriority(Thread.MAX_PRIORITY);
 		playThread.start(); // 启动播放线程
 	}
 
 	public class PlayThread extends Thread {
+		/** Its own copy of the code, so that voice saved while it plays changes nothing here. */
+		final byte[] code = Arrays.copyOfRange(CodeBuffer, 0, CodeDataLength);
+		/** The play started before this one; this one waits for it to end. */
+		PlayThread previous = lastPlay;
+
 		@Override
 		public void run() {
-			if (audioWorking == false) {
-				audioWorking = true;
+			try {
+				if (previous != null) {
+					previous.join();
+				}
+			} catch (InterruptedException e) {
+				return;
+			}
+			previous = null;
+			if (audioWorking.compareAndSet(false, true)) {
 				int PlayPos = 0;
 				try {
 					audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, frequency, channelConfiguration,
 							audioEncoding, KFrameRawSize, AudioTrack.MODE_STREAM);
 					audioTrack.play();
 					// Decodes whole 10-byte frames only; a trailing partial frame is not played.
-					while ((CodeDataLength - PlayPos) >= KFrameCodeSize) {
-						System.arraycopy(CodeBuffer, PlayPos, CodeFrame, 0, KFrameCodeSize);
+					while ((code.length - PlayPos) >= KFrameCodeSize) {
+						System.arraycopy(code, PlayPos, CodeFrame, 0, KFrameCodeSize);
 						PlayPos += KFrameCodeSize;
 						vocoder.Decode(CodeFrame, RawFrame);
 						audioTrack.write(RawFrame, 0, KFrameRawSize);
@@ -202,10 +216,14 @@ public class Voice {
 					// Cleared so the field is null whenever no playback is running.
 					audioTrack = null;
 				} catch (Exception e) {
+					if (audioTrack != null) {
+						audioTrack.release();
+						audioTrack = null;
+					}
 					CrashHandler.handleException(mapActivity, e);
 					mapActivity.showToast(mapActivity.getString(R.string.playFailed));
 				}
-				audioWorking = false;
+				audioWorking.set(false);
 				PlaySpk();
 			}
 		}

@@ -44,7 +44,16 @@ public class GeoCoder {
         return true;
     }
 
+    /** A lookup still under way then tells no one. */
+    public void destroy() {
+        listener = null;
+    }
+
     private void deliver(ReverseGeoCodeResult result) {
-        main.post(() -> listener.onGetReverseGeoCodeResult(result));
+        main.post(() -> {
+            if (listener != null) {
+                listener.onGetReverseGeoCodeResult(result);
+            }
+        });
     }
 }

@@ -41,7 +41,16 @@ public class SuggestionSearch {
         return true;
     }
 
+    /** A lookup still under way then tells no one. */
+    public void destroy() {
+        listener = null;
+    }
+
     private void deliver(SuggestionResult result) {
-        main.post(() -> listener.onGetSuggestionResult(result));
+        main.post(() -> {
+            if (listener != null) {
+                listener.onGetSuggestionResult(result);
+            }
+        });
     }
 }

@@ -66,6 +66,12 @@ public class GetSuggestionResultActivity extends BaseActivity implements OnGetSu
         setContentView(R.layout.activity_getsuggestion);
         initViews();
 	}
+
+	@Override
+	protected void onDestroy() {
+		suggestionSearch.destroy();
+		super.onDestroy();
+	}
 	
 	private void initViews() {
 		intent = getIntent();

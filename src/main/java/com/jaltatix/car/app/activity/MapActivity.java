@@ -555,6 +555,11 @@ public class MapActivity extends BaseActivity  implements OnGetGeoCoderResultLis
     @Override  
     public void onDestroy() { 
     	boundService.stopUdpHeartbeatTimer();
+    	if(timer!=null){
+    		timer.cancel();
+    	}
+    	locationClient.unRegisterLocationListener(mLocationListener);
+    	mGeoCoder.destroy();
         super.onDestroy();  
     }  
     
@@ -1528,14 +1533,22 @@ public class MapActivity extends BaseActivity  implements OnGetGeoCoderResultLis
 						}else{
 							showNoticeDialog();
 						}
+					}else if(!auto){
+						showToast(getString(R.string.isNew));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					if(!auto){
+						showToast(getString(R.string.errorResponseFailed));
+					}
 				}
 			}
 			
 			@Override
 			public void onFailure(String errorEvent) {
+				if(!auto){
+					showToast(errorEvent);
+				}
 			}
 		});
 	}
@@ -1798,11 +1811,7 @@ public class MapActivity extends BaseActivity  implements OnGetGeoCoderResultLis
 	    
 	    //手动检查应用更新
 	    public void updateVersion(View v){
-			if(serverVersion.getVersion()>getVersionCode()){
-				checkUpdate(false);
-			}else{
-				showToast(getString(R.string.isNew));
-			}
+			checkUpdate(false);
 		}
 	    
 }

@@ -38,9 +38,10 @@ public class MainService extends Service{
 	
 	private RecvUdpMessageTask recvUdpTask = null;
 	/**
-	 * Never set to false here, so the receive loop runs for the life of the process.
+	 * Set to false when the service is destroyed; the receive loop then ends after its current
+	 * receive.
 	 */
-	private boolean flagRecvingUdp = true;
+	private volatile boolean flagRecvingUdp = true;
 	private Timer timer = null;
 	
 	private VoiceActionCallbackListener voiceActionCallbackListener = null;
@@ -63,6 +64,8 @@ public class MainService extends Service{
 	@Override
 	public void onDestroy() {
 		Log.e(TAG, "Service onDestroy");
+		flagRecvingUdp = false;
+		stopUdpHeartbeatTimer();
 		super.onDestroy();
 	}
 

@@ -224,8 +224,10 @@ public class MapActivityTest extends TaxiRig {
         waitFor(() -> heard.addAll(server.heard(id)) || !heard.isEmpty());
         assertEquals(300, heard.get(0).length);
         assertEquals(0, played.size());
+        // the second voice comes while the first still plays, and follows it
+        server.speak(id, new byte[10000]);
         server.speak(id, new byte[200]);
-        played(20 * 320);
+        played((1000 + 20) * 320);
     }
 
     /** The info popup opened from the head button, once the saved account has logged in. */
@@ -303,6 +305,7 @@ public class MapActivityTest extends TaxiRig {
         waitFor(() -> ((ServerVersion) get(map, "serverVersion")).getVersion() == 2);
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         map.updateVersion(null);
+        waitFor(() -> ShadowDialog.getShownDialogs().size() == 2);
         confirm();
         waitFor(() -> shadowOf(map).peekNextStartedActivity() != null);
         Intent install = shadowOf(map).getNextStartedActivity();

@@ -48,6 +48,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -254,7 +255,7 @@ public abstract class TaxiRig {
 
     /** Waits until the speaker has played that many bytes in all and is free again. */
     void played(int bytes) {
-        waitFor(() -> played.size() == bytes && !(Boolean) get(Voice.class, "audioWorking"));
+        waitFor(() -> played.size() == bytes && !((AtomicBoolean) get(Voice.class, "audioWorking")).get());
     }
 
     /** The end chosen as GetSuggestionResultActivity hands it back. */
