@@ -50,6 +50,8 @@ public class UdpEngine {
             if (socket == null || socket.isClosed()) {
                 socket = new DatagramSocket(LOCAL_UDP_PORT);
             }
+            // Waits no longer, so that a receive loop whose service has ended stops taking pushes.
+            socket.setSoTimeout(TIME_OUT);
             byte[] recvData = new byte[1024];
             DatagramPacket recvPacket = new DatagramPacket(recvData, recvData.length);
             socket.receive(recvPacket);
