@@ -50,6 +50,8 @@ public class MainActivity extends FlutterFragmentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The button talks to this activity, so it goes with it; the next one shows its own.
+        OverlayHandler.RemoveMicrophone(this);
         closeApm();
     }
 

@@ -190,6 +190,14 @@ public class MainActivityTest {
         WindowManager.LayoutParams again = (WindowManager.LayoutParams) overlays().get(0).getLayoutParams();
         assertEquals(50, again.x);
         assertEquals(100, again.y);
+
+        // the button goes with its activity, and the next one shows its own
+        controller.recreate();
+        activity = controller.get();
+        dart = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
+        call("ShowMicrophone", null);
+        overlays().get(0).dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, 0));
+        assertNotNull(received("StartPTT"));
     }
 
     @Test
