@@ -95,6 +95,8 @@ public class Voice {
 	}
 
 	public void StartRecord() {
+		// A recording that cannot take the audio leaves nothing, not the last voice.
+		CodeDataLength = 0;
 		audioRecording = true;
 		recordThread = new RecordThread();
 		recordThread.setPriority(Thread.MAX_PRIORITY);
@@ -123,8 +125,8 @@ public class Voice {
 				e1.printStackTrace();
 			}
 			// audioWorking is shared by recording and playback, so only one of them runs at a
-			// time; a start while it is taken returns without doing anything (a play first waits
-			// for the play started before it).
+			// time; a recording started while it is taken returns without doing anything (a play
+			// waits for it).
 			if (audioWorking.compareAndSet(false, true)) {
 				CodeDataLength = 0;
 				RawLength = 0;
@@ -173,19 +175,30 @@ public class Voice {
 		}
 	}
 
-	public synchronized void StartPlay() {
+	public void StartPlay() {
+		StartPlay(Arrays.copyOfRange(CodeBuffer, 0, CodeDataLength));
+	}
+
+	/**
+	 * Plays this code once the plays started before it have ended, leaving the recording as it is.
+	 */
+	public synchronized void StartPlay(byte[] code) {
 		PlaySpk();
-		PlayThread playThread = new PlayThread();
+		PlayThread playThread = new PlayThread(code);
 		lastPlay = playThread;
 		playThread.setPriority(Thread.MAX_PRIORITY);
 		playThread.start(); // 启动播放线程
 	}
 
 	public class PlayThread extends Thread {
-		/** Its own copy of the code, so that voice saved while it plays changes nothing here. */
-		final byte[] code = Arrays.copyOfRange(CodeBuffer, 0, CodeDataLength);
+		/** Its own code, which no recording or later voice changes. */
+		final byte[] code;
 		/** The play started before this one; this one waits for it to end. */
 		PlayThread previous = lastPlay;
+
+		PlayThread(byte[] code) {
+			this.code = code;
+		}
 
 		@Override
 		public void run() {
@@ -193,39 +206,41 @@ public class Voice {
 				if (previous != null) {
 					previous.join();
 				}
+				// A recording keeps the audio until it ends.
+				while (!audioWorking.compareAndSet(false, true)) {
+					sleep(20);
+				}
 			} catch (InterruptedException e) {
 				return;
 			}
 			previous = null;
-			if (audioWorking.compareAndSet(false, true)) {
-				int PlayPos = 0;
-				try {
-					audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, frequency, channelConfiguration,
-							audioEncoding, KFrameRawSize, AudioTrack.MODE_STREAM);
-					audioTrack.play();
-					// Decodes whole 10-byte frames only; a trailing partial frame is not played.
-					while ((code.length - PlayPos) >= KFrameCodeSize) {
-						System.arraycopy(code, PlayPos, CodeFrame, 0, KFrameCodeSize);
-						PlayPos += KFrameCodeSize;
-						vocoder.Decode(CodeFrame, RawFrame);
-						audioTrack.write(RawFrame, 0, KFrameRawSize);
-					}
-					audioTrack.flush();
-					audioTrack.stop();
-					audioTrack.release();
-					// Cleared so the field is null whenever no playback is running.
-					audioTrack = null;
-				} catch (Exception e) {
-					if (audioTrack != null) {
-						audioTrack.release();
-						audioTrack = null;
-					}
-					CrashHandler.handleException(mapActivity, e);
-					mapActivity.showToast(mapActivity.getString(R.string.playFailed));
+			int PlayPos = 0;
+			try {
+				audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, frequency, channelConfiguration,
+						audioEncoding, KFrameRawSize, AudioTrack.MODE_STREAM);
+				audioTrack.play();
+				// Decodes whole 10-byte frames only; a trailing partial frame is not played.
+				while ((code.length - PlayPos) >= KFrameCodeSize) {
+					System.arraycopy(code, PlayPos, CodeFrame, 0, KFrameCodeSize);
+					PlayPos += KFrameCodeSize;
+					vocoder.Decode(CodeFrame, RawFrame);
+					audioTrack.write(RawFrame, 0, KFrameRawSize);
 				}
-				audioWorking.set(false);
-				PlaySpk();
+				audioTrack.flush();
+				audioTrack.stop();
+				audioTrack.release();
+				// Cleared so the field is null whenever no playback is running.
+				audioTrack = null;
+			} catch (Exception e) {
+				if (audioTrack != null) {
+					audioTrack.release();
+					audioTrack = null;
+				}
+				CrashHandler.handleException(mapActivity, e);
+				mapActivity.showToast(mapActivity.getString(R.string.playFailed));
 			}
+			audioWorking.set(false);
+			PlaySpk();
 		}
 	}
 

@@ -1424,8 +1424,7 @@ public class MapActivity extends BaseActivity  implements OnGetGeoCoderResultLis
 			if(view.getTag()!=null){
 				VoiceBO voiceBO=carDB.getNoteVoice((Integer) view.getTag());
 				if(voiceBO!=null){
-					voice.saveData(voiceBO.getVoiceData());
-					voice.StartPlay();
+					voice.StartPlay(voiceBO.getVoiceData());
 				}
 			}
 		}

@@ -39,7 +39,7 @@ public class MainService extends Service{
 	private RecvUdpMessageTask recvUdpTask = null;
 	/**
 	 * Set to false when the service is destroyed; the receive loop then ends after its current
-	 * receive.
+	 * receive, which waits at most UdpEngine's time-out.
 	 */
 	private volatile boolean flagRecvingUdp = true;
 	private Timer timer = null;
@@ -124,8 +124,7 @@ public class MainService extends Service{
 
 		@Override
 		public void onSuccess(VoiceBO currentVoice) {
-			((MapActivity)connectActivity).voice.saveData(currentVoice.getVoiceData());
-			((MapActivity)connectActivity).voice.StartPlay();
+			((MapActivity)connectActivity).voice.StartPlay(currentVoice.getVoiceData());
 			// A remain value of 1 means more voice data is pending, so another request is sent
 			// right away.
 			if(currentVoice.getRemain() == 1){

@@ -12,10 +12,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.media.SoundPool;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,6 +28,7 @@ import com.baidu.mapapi.map.MapStatusUpdateFactory;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.model.LatLng;
 import com.jaltatix.car.R;
+import com.jaltatix.car.audio.Voice;
 import com.jaltatix.car.db.CarDB;
 import com.jaltatix.car.entity.OrderBO;
 import com.jaltatix.car.entity.ServerVersion;
@@ -34,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
@@ -42,6 +46,7 @@ import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * MapActivity's jobs as the system starts it, against the taxi server stand-in; the test sets the
@@ -228,6 +233,22 @@ public class MapActivityTest extends TaxiRig {
         server.speak(id, new byte[10000]);
         server.speak(id, new byte[200]);
         played((1000 + 20) * 320);
+        // a voice that comes during a talk waits for it and leaves the talk as spoken
+        sleep(1000);
+        View talk = map.findViewById(R.id.LinearLayout_speak);
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        waitFor(() -> ((AtomicBoolean) get(Voice.class, "audioWorking")).get());
+        ShadowSoundPool beeper = shadowOf((SoundPool) get(Voice.class, "soundPool"));
+        int beeps = beeper.getResourcePlaybacks(R.raw.spk).size();
+        server.speak(id, new byte[200]);
+        waitFor(() -> beeper.getResourcePlaybacks(R.raw.spk).size() > beeps);
+        micFrames = 30;
+        waitFor(() -> micFrames == 0 && map.voice.GetRecordLength() == 300);
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        heard.clear();
+        waitFor(() -> heard.addAll(server.heard(id)) || !heard.isEmpty());
+        assertEquals(300, heard.get(0).length);
+        played((1000 + 20 + 20) * 320);
     }
 
     /** The info popup opened from the head button, once the saved account has logged in. */
