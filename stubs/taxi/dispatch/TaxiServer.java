@@ -2,7 +2,8 @@
  * Stand-in for the taxi dispatch server behind Api (HttpEngine and UdpEngine). It keeps its own
  * passengers, codes, orders and drivers (drivers from stubs/taxi/drivers.txt), answers each Api call
  * over HTTP (parameters in headers, voice and the new password in the body; login, orders and the
- * order list behind the 401 Rand challenge, which refuses a password sent in plain) and pushes order news over UDP to the sender of each order's heartbeats.
+ * order list behind the 401 Rand challenge, which refuses a password sent in plain) and pushes
+ * order news over UDP to the sender of each order's heartbeats.
  * A run or a test plays the drivers through accept, speak, move and finish; main() reads them
  * from the console.
  */

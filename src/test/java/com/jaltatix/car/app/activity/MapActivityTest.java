@@ -46,7 +46,6 @@ import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * MapActivity's jobs as the system starts it, against the taxi server stand-in; the test sets the
@@ -237,7 +236,7 @@ public class MapActivityTest extends TaxiRig {
         sleep(1000);
         View talk = map.findViewById(R.id.LinearLayout_speak);
         talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        waitFor(() -> ((AtomicBoolean) get(Voice.class, "audioWorking")).get());
+        waitFor(TaxiRig::audioTaken);
         ShadowSoundPool beeper = shadowOf((SoundPool) get(Voice.class, "soundPool"));
         int beeps = beeper.getResourcePlaybacks(R.raw.spk).size();
         server.speak(id, new byte[200]);

@@ -253,9 +253,14 @@ public abstract class TaxiRig {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
     }
 
+    /** Whether a recording or a play holds the audio. */
+    static boolean audioTaken() {
+        return ((AtomicBoolean) get(Voice.class, "audioWorking")).get();
+    }
+
     /** Waits until the speaker has played that many bytes in all and is free again. */
     void played(int bytes) {
-        waitFor(() -> played.size() == bytes && !((AtomicBoolean) get(Voice.class, "audioWorking")).get());
+        waitFor(() -> played.size() == bytes && !audioTaken());
     }
 
     /** The end chosen as GetSuggestionResultActivity hands it back. */
