@@ -43,7 +43,7 @@ public class PocEngine {
     //获取当前组名
     public native String GetActiveGroupName();
     //获取服务器参数
-    public native int SetParamEncode(String param2, String param3, String param4);
+    public native int SetParamEncode(String url, String account, String password);
 
     /**
      * Every static callback in this class goes through this field. It is null until a PocEngine is
@@ -54,8 +54,8 @@ public class PocEngine {
      * Each new instance overwrites the shared static activity, so callbacks always go to the most
      * recently constructed owner.
      */
-    public PocEngine(MainActivity t){
-        mainActivity = t;
+    public PocEngine(MainActivity activity){
+        mainActivity = activity;
     }
 
     public native void TimeOut();
@@ -124,8 +124,7 @@ public class PocEngine {
         Groups groups = getGroups();
         // UpdateUserList and UpdateGroup send the same serialized snapshot, differing only in the
         // method name the UI receives.
-        String s = (JSONObject.toJSONString(groups));
-        mainActivity.invokeMethod("UpdateUserList",s);
+        mainActivity.invokeMethod("UpdateUserList", JSONObject.toJSONString(groups));
     }
 
     /**
@@ -165,8 +164,7 @@ public class PocEngine {
     public static void UpdateGroup() {
         Log.e(TAG, "UpdateGroup");
         Groups groups = getGroups();
-        String s = (JSONObject.toJSONString(groups));
-        mainActivity.invokeMethod("UpdateGroup",s);
+        mainActivity.invokeMethod("UpdateGroup", JSONObject.toJSONString(groups));
     }
 
     public static void UpdateName(String msg) {
@@ -548,10 +546,10 @@ public class PocEngine {
     /**
      * \brief 通知上报巡查结果
      * \param state ： 状态参数
-     * \param strId ：返回信息
+     * \param info ：返回信息
      */
-    public static void HandlePatrol(int state, String strId){
-        Log.i(TAG, "HandlePatrol,code:" + state + ",info:" + strId);
+    public static void HandlePatrol(int state, String info){
+        Log.i(TAG, "HandlePatrol,code:" + state + ",info:" + info);
     }
     /**
      * \brief 收到巡更信息通知
@@ -723,13 +721,13 @@ public class PocEngine {
      * \brief 订单取消通知
      * \param noteId - 订单Id
      * \param quest : 类型
-     * \param JsonString ： 电话
-     * \param noteStatusString ： 信息
+     * \param tel ： 电话
+     * \param info ： 信息
      */
-    public static void CancelNote(long noteId, char quest, String JsonString, String noteStatusString){
+    public static void CancelNote(long noteId, char quest, String tel, String info){
         // The char code is printed as its number so that control values remain readable in the
         // log.
-        Log.e(TAG, "CancelNote：id:" + noteId + ",type:" + (int) quest + ",tel:" + JsonString + ",info:" + noteStatusString);
+        Log.e(TAG, "CancelNote：id:" + noteId + ",type:" + (int) quest + ",tel:" + tel + ",info:" + info);
     }
 
     /**
@@ -765,10 +763,10 @@ public class PocEngine {
     /**
      * \brief 乘客位置通知
      * \param noteId - 订单Id
-     * \param type ： 位置
+     * \param location ： 位置
      */
-    public static void NotifyPassageLocation(long noteId, String type){
-        Log.e(TAG, "NotifyPassageLocation:id:" + noteId + ",location:" + type);
+    public static void NotifyPassageLocation(long noteId, String location){
+        Log.e(TAG, "NotifyPassageLocation:id:" + noteId + ",location:" + location);
     }
 
     /**
@@ -795,9 +793,9 @@ public class PocEngine {
      * \param mile - 行程
      * \param code ： 状态
      */
-    public static void HandleCalFee(int time, int mile, int value2, char code){
+    public static void HandleCalFee(int time, int mile, int fee, char code){
         //@param fee --- 已收费用
-        Log.e(TAG, "HandleCalFee:time:" + time + ",mile:" + mile + ",fee:" + value2 + ",code:" + (int) code);
+        Log.e(TAG, "HandleCalFee:time:" + time + ",mile:" + mile + ",fee:" + fee + ",code:" + (int) code);
     }
 
     public static void HandleNoteVoiceLength(long noteId){
@@ -994,9 +992,9 @@ public class PocEngine {
     }
 
     public native void SetSpkAddGroupName();
-    public static void SetTimer(long id){
-        // The timer id is handed to the activity unchanged.
-        mainActivity.SetTimer(id);
+    public static void SetTimer(long timeOut){
+        // The time-out is handed to the activity unchanged.
+        mainActivity.SetTimer(timeOut);
     }
 
     public static void SetSpeakerInfo(long talkerId, long groupId, String name, int type){
@@ -1087,19 +1085,19 @@ public class PocEngine {
     /**
      * \breif 邀请用户建立临时组
      */
-    public native int InviteTmpGroup(long[] userIdArry);
+    public native int InviteTmpGroup(long[] userIds);
     /**
      * \breif 拉人入临时组
      */
-    public native int PullUsersToGroup(long []userIdArry);
+    public native int PullUsersToGroup(long []userIds);
     /**
      * \breif 把用户请出组
      */
-    public native int DisJoinUser(long []nUserId);
+    public native int DisJoinUser(long []userIds);
     /**
      * \breif 踢出用户
      */
-    public native int ForceUserExit(long []nUserId);
+    public native int ForceUserExit(long []userIds);
 
 
 
@@ -1400,14 +1398,14 @@ public class PocEngine {
      * Stops and releases the given track, and does nothing when it is null. Callers must drop
      * their reference afterwards, because a released track cannot be played again.
      */
-    static public void closeAudioTrack(AudioTrack mAudioTrack) {
-        if (mAudioTrack != null) {
+    static public void closeAudioTrack(AudioTrack track) {
+        if (track != null) {
             try {
                 /* 停止并释放 AudioTrack 资源 */
-                if (mAudioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
-                    mAudioTrack.stop(); // 停止
+                if (track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
+                    track.stop(); // 停止
                 }
-                mAudioTrack.release(); // 释放底层资源
+                track.release(); // 释放底层资源
                 Log.e("closeAudioTrack", "end");
             } catch (Exception e) {
                 Log.e("closeAudioTrack", e.getMessage());

@@ -50,14 +50,14 @@ public class Tts {
 
     public native void SetAttributes(int volume, int speed, int pitch, int style);
 
-    public native int EncodeTTS(String text, int len, byte[] s);
+    public native int EncodeTTS(String text, int len, byte[] buffer);
 
     public byte[] textToPCM(final String text) {
-        byte[] s = null;
+        byte[] pcm = null;
         // Null or empty text returns null without calling native code, the same result as a failed
         // encode.
         if (TextUtils.isEmpty(text)) {
-            return s;
+            return pcm;
         }
         // Attributes are pushed on every call, so changes to the static fields take effect on the
         // next utterance.
@@ -74,9 +74,9 @@ public class Tts {
         // Only the first count bytes are copied out, so callers get an array sized to the audio
         // and never see the shared buffer.
         if (count > 0) {
-            s = new byte[count];
-            System.arraycopy(data, 0, s, 0, count);
+            pcm = new byte[count];
+            System.arraycopy(data, 0, pcm, 0, count);
         }
-        return s;
+        return pcm;
     }
 }

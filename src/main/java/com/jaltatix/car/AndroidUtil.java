@@ -5,13 +5,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.PowerManager;
 import android.provider.Settings;
-import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
 import java.io.IOException;
@@ -58,15 +56,11 @@ public class AndroidUtil {
     }
 
     public static int getScreenWidthPixels(Context context) {
-        Resources resources = context.getResources();
-        DisplayMetrics dm = resources.getDisplayMetrics();
-        return dm.widthPixels;
+        return context.getResources().getDisplayMetrics().widthPixels;
     }
 
     public static int getScreenHeightPixels(Context context) {
-        Resources resources = context.getResources();
-        DisplayMetrics dm = resources.getDisplayMetrics();
-        return dm.heightPixels;
+        return context.getResources().getDisplayMetrics().heightPixels;
     }
 
 
@@ -199,8 +193,7 @@ public class AndroidUtil {
                 // request.
                 if (targetSdkVersion >= 23) {
                     for (String permission : PermissionsArray) {
-                        boolean has = activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
-                        if (!has) {
+                        if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                             needRequestPermissionList.add(permission);
                         }
                     }
@@ -226,12 +219,12 @@ public class AndroidUtil {
     public static boolean requestIgnoringBatteryOptimizations(Activity activity) {
         // Defaults to true, so below API 23 or after an exception the app reports itself as
         // exempt.
-        boolean yes = true;
+        boolean ignoringOptimizations = true;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 String packageName = activity.getPackageName();
-                yes = ((PowerManager) activity.getSystemService(Context.POWER_SERVICE)).isIgnoringBatteryOptimizations(packageName);
-                if (!yes) {
+                ignoringOptimizations = ((PowerManager) activity.getSystemService(Context.POWER_SERVICE)).isIgnoringBatteryOptimizations(packageName);
+                if (!ignoringOptimizations) {
                     Intent intent = new Intent();
                     intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                     intent.setData(Uri.parse("package:" + packageName));
@@ -242,7 +235,7 @@ public class AndroidUtil {
         } catch (Exception ex) {
             Log.e("requestIgnoringBatteryOptimizations", ex.getMessage());
         }
-        return yes;
+        return ignoringOptimizations;
     }
 
 

@@ -116,22 +116,22 @@ public class MainActivity extends FlutterFragmentActivity {
                 }
                 case "SetParam": {
                     ArrayList args = (ArrayList) call.arguments;
-                    String Ip = (String) args.get(0);
-                    Log.i(Tag, "ip:" + Ip);
-                    String Account = (String) args.get(1);
-                    Log.i(Tag, "account:" + Account);
-                    String Pwd = (String) args.get(2);
-                    pocEngine.SetParam(Account, Pwd, Ip);
+                    String ip = (String) args.get(0);
+                    Log.i(Tag, "ip:" + ip);
+                    String account = (String) args.get(1);
+                    Log.i(Tag, "account:" + account);
+                    String password = (String) args.get(2);
+                    pocEngine.SetParam(account, password, ip);
                     break;
                 }
                 case "SetParamEncode": {
                     ArrayList args = (ArrayList) call.arguments;
-                    String Ip = (String) args.get(0);
-                    Log.i(Tag, "ip:" + Ip);
-                    String Account = (String) args.get(1);
-                    Log.i(Tag, "account:" + Account);
-                    String Pwd = (String) args.get(2);
-                    pocEngine.SetParamEncode(Ip, Account, Pwd);
+                    String ip = (String) args.get(0);
+                    Log.i(Tag, "ip:" + ip);
+                    String account = (String) args.get(1);
+                    Log.i(Tag, "account:" + account);
+                    String password = (String) args.get(2);
+                    pocEngine.SetParamEncode(ip, account, password);
                     break;
                 }
                 case "Login":
@@ -310,16 +310,16 @@ public class MainActivity extends FlutterFragmentActivity {
 
     public byte[] encodeData(byte[] pcmData) {
         Log.i(Tag, "encodeData:" + pcmData.length);
-        int frameCount = pcmData.length / 320;
-        byte[] pcmFrame = new byte[320];
-        byte[] localCodeData = new byte[10];
+        int frameCount = pcmData.length / Vocoder.FrameRawSize;
+        byte[] pcmFrame = new byte[Vocoder.FrameRawSize];
+        byte[] codeFrame = new byte[Vocoder.FrameCodeSize];
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         for (int i = 0; i < frameCount; i++) {
-            System.arraycopy(pcmData, i * 320, pcmFrame, 0, 320);
-            Vocoder.Encode(pcmFrame, localCodeData);
+            System.arraycopy(pcmData, i * Vocoder.FrameRawSize, pcmFrame, 0, Vocoder.FrameRawSize);
+            Vocoder.Encode(pcmFrame, codeFrame);
             try {
-                byteArrayOutputStream.write(localCodeData);
-                Log.i(Tag, "encodeData:write:" + 10);
+                byteArrayOutputStream.write(codeFrame);
+                Log.i(Tag, "encodeData:write:" + Vocoder.FrameCodeSize);
             } catch (Exception e) {
                 Log.i(Tag, "encodeData:Exception:" + e.getMessage());
             }
@@ -328,15 +328,15 @@ public class MainActivity extends FlutterFragmentActivity {
         return byteArrayOutputStream.toByteArray();
     }
 
-    public byte[] decodeData(byte[] localCodeData) {
-        Log.i(Tag, "decodeData:" + localCodeData.length);
-        int frameCount = localCodeData.length / 10;
-        byte[] pcmFrame = new byte[320];
-        byte[] codeData = new byte[10];
+    public byte[] decodeData(byte[] codeData) {
+        Log.i(Tag, "decodeData:" + codeData.length);
+        int frameCount = codeData.length / Vocoder.FrameCodeSize;
+        byte[] pcmFrame = new byte[Vocoder.FrameRawSize];
+        byte[] codeFrame = new byte[Vocoder.FrameCodeSize];
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         for (int i = 0; i < frameCount; i++) {
-            System.arraycopy(localCodeData, i * 10, codeData, 0, 10);
-            Vocoder.Decode(codeData, pcmFrame);
+            System.arraycopy(codeData, i * Vocoder.FrameCodeSize, codeFrame, 0, Vocoder.FrameCodeSize);
+            Vocoder.Decode(codeFrame, pcmFrame);
             try {
                 byteArrayOutputStream.write(pcmFrame);
                 Log.i(Tag, "decodeData:write:" + 10);
@@ -405,9 +405,9 @@ public class MainActivity extends FlutterFragmentActivity {
 
 
             Apm.AGC_Mode agcMode = Apm.AGC_Mode.FixedDigital;
-            int targetLevelDBm = 3;
+            int targetLevelDbfs = 3;
             int compressionGainDb = 20;
-            apm.AGCSetTargetLevelDbfs(targetLevelDBm);
+            apm.AGCSetTargetLevelDbfs(targetLevelDbfs);
             apm.AGCSetcompressionGainDb(compressionGainDb);
             apm.AGCSetMode(agcMode);
             apm.AGC(true);
@@ -427,28 +427,28 @@ public class MainActivity extends FlutterFragmentActivity {
     public byte[] webRtcProcess(byte[] pcmData) {
         Log.i(Tag, "webRtcProcess begin");
         //数据长度
-        int myDataLen = pcmData.length;
-        int iCount = myDataLen / 320;
-        byte[] recData = new byte[320];
+        int dataLength = pcmData.length;
+        int frameCount = dataLength / 320;
+        byte[] pcmFrame = new byte[320];
         byte[] totalResultByte = new byte[pcmData.length];
 
-        for (int i = 0; i < iCount; i++) {
+        for (int i = 0; i < frameCount; i++) {
             int currentPos = i * 320;
-            System.arraycopy(pcmData, currentPos, recData, 0, 320);
-            short[] datas = new short[160];
-            ByteBuffer.wrap(recData).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(datas);
+            System.arraycopy(pcmData, currentPos, pcmFrame, 0, 320);
+            short[] samples = new short[160];
+            ByteBuffer.wrap(pcmFrame).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
 
             //执行WebRtc的处理
             if (apm != null) {
                 apm.SetStreamDelay(50);
-                apm.ProcessCaptureStream(datas, 0);
+                apm.ProcessCaptureStream(samples, 0);
             }
             byte[] resultBytes = new byte[320];
-            ByteBuffer.wrap(resultBytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(datas);
+            ByteBuffer.wrap(resultBytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(samples);
             System.arraycopy(resultBytes, 0, totalResultByte, currentPos, 320);
         }
         // A tail shorter than a frame is passed on unprocessed.
-        System.arraycopy(pcmData, iCount * 320, totalResultByte, iCount * 320, myDataLen - iCount * 320);
+        System.arraycopy(pcmData, frameCount * 320, totalResultByte, frameCount * 320, dataLength - frameCount * 320);
         Log.i(Tag, "webRtcProcess finish");
         return totalResultByte;
     }

@@ -41,7 +41,7 @@ public class MicrophoneView extends LinearLayout implements View.OnTouchListener
      * and by UP or CANCEL.
      */
     @Override
-    public boolean onTouch(View arg0, MotionEvent event) {
+    public boolean onTouch(View view, MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN: // 捕获手指触摸按下动作
                 activity.startPTT();

@@ -87,7 +87,7 @@ class OverlayHandler {
         }
     }
     public static boolean isShowingMicrophone() {
-        return microphoneView != null ? true : false;
+        return microphoneView != null;
     }
     public static void ShowSpeakerView(MainActivity activity,String text) {
         try{
