@@ -101,8 +101,8 @@ public class Api {
 		return json == null ? null : ApiResponse.parse(json, OrderBO.class);
 	}
 
-	public void sendUdpHeartBeat(String order_id, String UDP_SERVER_IP, int UDP_SERVER_PORT) {
-		UdpEngine.getInstance().sendUdpData(UDP_SERVER_IP, UDP_SERVER_PORT, order_id.getBytes(StandardCharsets.UTF_8));
+	public void sendUdpHeartBeat(String orderId, String serverIp, int serverPort) {
+		UdpEngine.getInstance().sendUdpData(serverIp, serverPort, orderId.getBytes(StandardCharsets.UTF_8));
 	}
 
 	public ApiResponse<OrderBO> getOrderList(String phoneNum, String password) {
@@ -113,14 +113,11 @@ public class Api {
 		return post("/phones", null, null, 0);
 	}
 
-	/**
-	 * driverId is the id of the order that the driver served.
-	 */
-	public ApiResponse<Void> commentDriver(String driverId, String star) {
-		return call("/comment", Void.class, params("DriverId", driverId, "Star", star), null, 0);
+	public ApiResponse<Void> commentDriver(String orderId, String star) {
+		return call("/comment", Void.class, params("DriverId", orderId, "Star", star), null, 0);
 	}
 
-	public ApiResponse<Void> submmitSuggest(String telNum, String data) {
+	public ApiResponse<Void> submitSuggest(String telNum, String data) {
 		return call("/suggest", Void.class, params("TelNum", telNum, "Content", data), null, 0);
 	}
 

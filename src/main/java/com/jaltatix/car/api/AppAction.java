@@ -377,9 +377,9 @@ public class AppAction {
 	/**
 	 * Also synchronous on the caller's thread, and no result or error is reported back.
 	 */
-	public void sendUdpHeartBeat(String order_id,String UDP_SERVER_IP,int UDP_SERVER_PORT)
+	public void sendUdpHeartBeat(String orderId,String serverIp,int serverPort)
 	{
-		api.sendUdpHeartBeat(order_id, UDP_SERVER_IP,UDP_SERVER_PORT);
+		api.sendUdpHeartBeat(orderId, serverIp,serverPort);
 	}
 	
 	/**
@@ -431,12 +431,12 @@ public class AppAction {
 	}
 
 	/**
-	 * An empty driver id is reported with the empty-phone-number message. The star value is
+	 * An empty order id is reported with the empty-phone-number message. The star value is
 	 * forwarded unchecked.
 	 */
-	public void commentDriver(final String driverId, final String star, final ActionCallbackListener<Void> listener) {
+	public void commentDriver(final String orderId, final String star, final ActionCallbackListener<Void> listener) {
 		if (listener != null) {
-			if (TextUtils.isEmpty(driverId)) {
+			if (TextUtils.isEmpty(orderId)) {
 				listener.onFailure(context.getString(R.string.errorPhoneNumEmpty));
 				return;
 			}
@@ -444,7 +444,7 @@ public class AppAction {
 			new AsyncTask<Void, Void, ApiResponse<Void>>() {
 				protected ApiResponse<Void> doInBackground(Void... args) {
 
-					return api.commentDriver(driverId, star);
+					return api.commentDriver(orderId, star);
 				}
 
 				protected void onPostExecute(ApiResponse<Void> response) {
@@ -464,12 +464,12 @@ public class AppAction {
 		}
 	}
 
-	public void SubmmitSuggest(final String telNum, final String data, final ActionCallbackListener<Void> listener) {
+	public void SubmitSuggest(final String telNum, final String data, final ActionCallbackListener<Void> listener) {
 		if (listener != null) {
 
 			new AsyncTask<Void, Void, ApiResponse<Void>>() {
 				protected ApiResponse<Void> doInBackground(Void... args) {
-					return api.submmitSuggest(telNum, data);
+					return api.submitSuggest(telNum, data);
 				}
 
 				protected void onPostExecute(ApiResponse<Void> response) {

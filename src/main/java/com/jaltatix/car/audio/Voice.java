@@ -75,11 +75,11 @@ public class Voice {
 
 	public void HandleRawData() {
 		int ret;
-		int CodePos = 0;
+		int RawPos = 0;
 		// Encodes while a whole raw frame is left and a code frame still fits.
-		while ((KCodeBufferSize - CodeDataLength) >= KFrameCodeSize && (RawLength - CodePos) >= KFrameRawSize) {
-			System.arraycopy(RawBuffer, CodePos, RawFrame, 0, KFrameRawSize);
-			CodePos += KFrameRawSize;
+		while ((KCodeBufferSize - CodeDataLength) >= KFrameCodeSize && (RawLength - RawPos) >= KFrameRawSize) {
+			System.arraycopy(RawBuffer, RawPos, RawFrame, 0, KFrameRawSize);
+			RawPos += KFrameRawSize;
 
 			ret = vocoder.Encode(RawFrame, CodeFrame);
 			Log.i("poc", "EnCode:" + ret);
@@ -88,9 +88,9 @@ public class Voice {
 		}
 		// Moves unencoded bytes to the front so the next read appends after them and RawBuffer
 		// never holds more than 3200 bytes.
-		RawLength -= CodePos;
+		RawLength -= RawPos;
 		if (RawLength > 0) {
-			System.arraycopy(RawBuffer, CodePos, RawBuffer, 0, RawLength);
+			System.arraycopy(RawBuffer, RawPos, RawBuffer, 0, RawLength);
 		}
 	}
 

@@ -264,11 +264,11 @@ public class AppActionTest {
     }
 
     @Test
-    public void submmitSuggestReachesTheServer() throws Exception {
+    public void submitSuggestReachesTheServer() throws Exception {
         String suggestion = "The driver was kind and the car was clean.";
-        ok(l -> action.SubmmitSuggest(PHONE, suggestion, l));
+        ok(l -> action.SubmitSuggest(PHONE, suggestion, l));
         assertEquals(Arrays.asList(PHONE + ": " + suggestion), server.suggestions());
-        assertEquals(text(R.string.eventBadRequest), fails(l -> action.SubmmitSuggest(PHONE, "", l)));
+        assertEquals(text(R.string.eventBadRequest), fails(l -> action.SubmitSuggest(PHONE, "", l)));
     }
 
     @Test

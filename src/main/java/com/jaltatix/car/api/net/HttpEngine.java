@@ -82,7 +82,7 @@ public class HttpEngine {
                     os.flush();
                     os.close();
                 }
-                if (connection.getResponseCode() == 200) {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream is = connection.getInputStream();
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     byte[] buf = new byte[1024];
@@ -96,11 +96,11 @@ public class HttpEngine {
                     result = new String(baos.toByteArray(), ENCODE_TYPE);
                     Log.i(TAG, "postHandle response: " + result);
                     break;
-                } else if (connection.getResponseCode() == 302) {
+                } else if (connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP) {
                     String newServerURL = "";
                     result = postHandle(newServerURL, requestMethod, paramsMap, data, length);
                     connection.disconnect();
-                } else if (connection.getResponseCode() == 401) {
+                } else if (connection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     Log.i(TAG, "getResponseCode: 401 ,rand = " + connection.getHeaderField("Rand"));
                     String rand = connection.getHeaderField("Rand");
                     String auth = EncryptUtil.SHA1(paramsMap.get("TelNum") + paramsMap.get("Password") + rand);
@@ -143,7 +143,7 @@ public class HttpEngine {
                 os.close();
             }
 
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream is = connection.getInputStream();
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 byte[] buf = new byte[1024];
@@ -187,7 +187,7 @@ public class HttpEngine {
                     os.flush();
                     os.close();
                 }
-                if (connection.getResponseCode() == 200) {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     VoiceBO currentVoice = new VoiceBO();
                     String remain = connection.getHeaderField("Remain");
                     if (remain != null) {
@@ -208,11 +208,11 @@ public class HttpEngine {
                     currentVoice.setVoiceData(baos.toByteArray());
                     result = currentVoice;
                     break;
-                } else if (connection.getResponseCode() == 302) {
+                } else if (connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP) {
                     String newServerURL = "";
                     result = postVoiceHandle(newServerURL, requestMethod, paramsMap, data, length);
                     connection.disconnect();
-                } else if (connection.getResponseCode() == 401) {
+                } else if (connection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     Log.i(TAG, "getResponseCode: 401 ,rand = " + connection.getHeaderField("Rand"));
                     String rand = connection.getHeaderField("Rand");
                     String auth = EncryptUtil.SHA1(paramsMap.get("TelNum") + paramsMap.get("Password") + rand);
@@ -254,7 +254,7 @@ public class HttpEngine {
                 os.flush();
                 os.close();
             }
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 VoiceBO currentVoice = new VoiceBO();
                 String remain = connection.getHeaderField("Remain");
                 if (remain != null) {
@@ -303,7 +303,7 @@ public class HttpEngine {
                     os.close();
                 }
 
-                if (connection.getResponseCode() == 200) {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream is = connection.getInputStream();
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     byte[] buf = new byte[1024];

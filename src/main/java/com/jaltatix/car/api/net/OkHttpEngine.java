@@ -6,6 +6,7 @@ import com.jaltatix.car.app.util.EncryptUtil;
 import com.jaltatix.car.entity.VoiceBO;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.Map;
 
@@ -35,12 +36,12 @@ public class OkHttpEngine {
     }
 
     private Request.Builder getBuilder(String serverUrl, Map<String, String> paramsMap) {
-        Request.Builder requestbBuilder = new Request.Builder().url(serverUrl);
-        requestbBuilder.addHeader("contentType", ENCODE_TYPE);
-        requestbBuilder.addHeader("Connection", "close");
-        requestbBuilder.addHeader("Response-Type", "json");
+        Request.Builder requestBuilder = new Request.Builder().url(serverUrl);
+        requestBuilder.addHeader("contentType", ENCODE_TYPE);
+        requestBuilder.addHeader("Connection", "close");
+        requestBuilder.addHeader("Response-Type", "json");
         if (paramsMap == null) {
-            return requestbBuilder;
+            return requestBuilder;
         }
         for (String key : paramsMap.keySet()) {
             // The password only makes the auth that answers a 401; it is never sent itself.
@@ -48,12 +49,12 @@ public class OkHttpEngine {
                 continue;
             }
             try {
-                requestbBuilder.addHeader(key, URLEncoder.encode(paramsMap.get(key), ENCODE_TYPE));
+                requestBuilder.addHeader(key, URLEncoder.encode(paramsMap.get(key), ENCODE_TYPE));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
         }
-        return requestbBuilder;
+        return requestBuilder;
     }
 
     public String postHandle(String[] serverUrls, String requestMethod, Map<String, String> paramsMap,
@@ -65,23 +66,23 @@ public class OkHttpEngine {
         for (int i = 0; i < serverUrls.length; i++) {
             String serverUrl = serverUrls[i];
             try {
-                Request.Builder requestbBuilder = getBuilder(serverUrl,paramsMap);
+                Request.Builder requestBuilder = getBuilder(serverUrl,paramsMap);
                 if (length > 0) {
-                    requestbBuilder.addHeader("Content-Length", String.valueOf(length));
+                    requestBuilder.addHeader("Content-Length", String.valueOf(length));
                     RequestBody body = RequestBody.create(MediaType_Stream, data);
-                    requestbBuilder.post(body);
+                    requestBuilder.post(body);
                 }
-                Request request = requestbBuilder.build();
+                Request request = requestBuilder.build();
                 Call call = client.newCall(request);
                 Response response = call.execute();
-                if (response.code() == 200) {
+                if (response.code() == HttpURLConnection.HTTP_OK) {
                     result = new String(response.body().bytes(), ENCODE_TYPE);
                     Log.i(TAG, "postHandle response: " + result);
                     break;
-                } else if (response.code() == 302) {
+                } else if (response.code() == HttpURLConnection.HTTP_MOVED_TEMP) {
                     String newServerURL = "";
                     result = postHandle(newServerURL, requestMethod, paramsMap, data, length);
-                } else if (response.code() == 401) {
+                } else if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     Log.i(TAG, "getResponseCode: 401 ,rand = " + response.header("Rand"));
                     String rand = response.header("Rand");
                     String auth = EncryptUtil.SHA1(paramsMap.get("TelNum") + paramsMap.get("Password") + rand);
@@ -111,16 +112,16 @@ public class OkHttpEngine {
         String result = null;
 
         try {
-            Request.Builder requestbBuilder = getBuilder(serverUrl,paramsMap);
+            Request.Builder requestBuilder = getBuilder(serverUrl,paramsMap);
             if (length > 0) {
-                requestbBuilder.addHeader("Content-Length", String.valueOf(length));
+                requestBuilder.addHeader("Content-Length", String.valueOf(length));
                 RequestBody body = RequestBody.create(MediaType_Stream, data);
-                requestbBuilder.post(body);
+                requestBuilder.post(body);
             }
-            Request request = requestbBuilder.build();
+            Request request = requestBuilder.build();
             Call call = client.newCall(request);
             Response response = call.execute();
-            if (response.code() == 200) {
+            if (response.code() == HttpURLConnection.HTTP_OK) {
                 result = new String(response.body().bytes(), ENCODE_TYPE);
                 Log.e(TAG, "postHandle response: " + result);
             }
@@ -140,17 +141,17 @@ public class OkHttpEngine {
         for (int i = 0; i < serverUrls.length; i++) {
             String serverUrl = serverUrls[i];
             try {
-                Request.Builder requestbBuilder = getBuilder(serverUrl,paramsMap);
+                Request.Builder requestBuilder = getBuilder(serverUrl,paramsMap);
                 if (length > 0) {
-                    requestbBuilder.addHeader("Content-Length", String.valueOf(length));
+                    requestBuilder.addHeader("Content-Length", String.valueOf(length));
                     RequestBody body = RequestBody.create(MediaType_Stream, data);
-                    requestbBuilder.post(body);
+                    requestBuilder.post(body);
                 }
-                Request request = requestbBuilder.build();
+                Request request = requestBuilder.build();
                 Call call = client.newCall(request);
                 Response response = call.execute();
 
-                if (response.code() == 200) {
+                if (response.code() == HttpURLConnection.HTTP_OK) {
                     VoiceBO currentVoice = new VoiceBO();
                     String remain = response.header("Remain");
                     if (remain != null) {
@@ -159,10 +160,10 @@ public class OkHttpEngine {
                     currentVoice.setVoiceData(response.body().bytes());
                     result = currentVoice;
                     break;
-                } else if (response.code() == 302) {
+                } else if (response.code() == HttpURLConnection.HTTP_MOVED_TEMP) {
                     String newServerURL = "";
                     result = postVoiceHandle(newServerURL, requestMethod, paramsMap, data, length);
-                } else if (response.code() == 401) {
+                } else if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     Log.i(TAG, "getResponseCode: 401 ,rand = " + response.header("Rand"));
                     String rand = response.header("Rand");
                     String auth = EncryptUtil.SHA1(paramsMap.get("TelNum") + paramsMap.get("Password") + rand);
@@ -190,17 +191,17 @@ public class OkHttpEngine {
         }
         VoiceBO result = null;
         try {
-            Request.Builder requestbBuilder = getBuilder(serverUrl,paramsMap);
+            Request.Builder requestBuilder = getBuilder(serverUrl,paramsMap);
             if (length > 0) {
-                requestbBuilder.addHeader("Content-Length", String.valueOf(length));
+                requestBuilder.addHeader("Content-Length", String.valueOf(length));
                 RequestBody body = RequestBody.create(MediaType_Stream, data);
-                requestbBuilder.post(body);
+                requestBuilder.post(body);
             }
-            Request request = requestbBuilder.build();
+            Request request = requestBuilder.build();
             Call call = client.newCall(request);
             Response response = call.execute();
 
-            if (response.code() == 200) {
+            if (response.code() == HttpURLConnection.HTTP_OK) {
                 VoiceBO currentVoice = new VoiceBO();
                 String remain = response.header("Remain");
                 if (remain != null) {
@@ -226,17 +227,17 @@ public class OkHttpEngine {
         for (int i = 0; i < serverUrls.length; i++) {
             String serverUrl = serverUrls[i];
             try {
-                Request.Builder requestbBuilder = getBuilder(serverUrl,paramsMap);
+                Request.Builder requestBuilder = getBuilder(serverUrl,paramsMap);
                 if (length > 0) {
-                    requestbBuilder.addHeader("Content-Length", String.valueOf(length));
+                    requestBuilder.addHeader("Content-Length", String.valueOf(length));
                     RequestBody body = RequestBody.create(MediaType_Stream, data);
-                    requestbBuilder.post(body);
+                    requestBuilder.post(body);
                 }
-                Request request = requestbBuilder.build();
+                Request request = requestBuilder.build();
                 Call call = client.newCall(request);
                 Response response = call.execute();
 
-                if (response.code() == 200) {
+                if (response.code() == HttpURLConnection.HTTP_OK) {
                     result = response.body().bytes();
                     Log.i(TAG, "postHandle response: " + result);
                     break;

@@ -15,7 +15,7 @@ public class UdpEngine {
 
     private static DatagramSocket socket = null;
 
-    private static int LOCAL_UDP_PORT = 30000;
+    private static int localUdpPort = 30000;
 
     private static int TIME_OUT = 5000;
 
@@ -30,13 +30,13 @@ public class UdpEngine {
         Log.i(TAG, "sendUdpData");
         try {
             if (socket == null || socket.isClosed()) {
-                socket = new DatagramSocket(LOCAL_UDP_PORT);
+                socket = new DatagramSocket(localUdpPort);
             }
             DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, InetAddress.getByName(ipAddr),
                     port);
             socket.send(sendPacket);
         } catch (BindException e) {
-            LOCAL_UDP_PORT = LOCAL_UDP_PORT + 1;
+            localUdpPort = localUdpPort + 1;
             sendUdpData(ipAddr, port, sendData);
         } catch (Exception e) {
             Log.e(TAG, "sendUdpData failed");
@@ -48,7 +48,7 @@ public class UdpEngine {
         String recvStr = null;
         try {
             if (socket == null || socket.isClosed()) {
-                socket = new DatagramSocket(LOCAL_UDP_PORT);
+                socket = new DatagramSocket(localUdpPort);
             }
             // Waits no longer, so that a receive loop whose service has ended stops taking pushes.
             socket.setSoTimeout(TIME_OUT);
@@ -58,7 +58,7 @@ public class UdpEngine {
             recvStr = new String(recvPacket.getData(), 0, recvPacket.getLength(), "utf-8");
             Log.i(TAG, "recvUdpData:" + recvStr);
         } catch (BindException e) {
-            LOCAL_UDP_PORT = LOCAL_UDP_PORT + 1;
+            localUdpPort = localUdpPort + 1;
             recvStr = recvUdpData();
         } catch (Exception e) {
             Log.e(TAG, "recvUdpData failed");
@@ -71,7 +71,7 @@ public class UdpEngine {
         String recvStr = null;
         try {
             if (socket == null || socket.isClosed()) {
-                socket = new DatagramSocket(LOCAL_UDP_PORT);
+                socket = new DatagramSocket(localUdpPort);
             }
             DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, InetAddress.getByName(ipAddr),
                     port);
@@ -83,7 +83,7 @@ public class UdpEngine {
             recvStr = new String(recvPacket.getData(), 0, recvPacket.getLength());
             Log.i(TAG, "sendAndRecvUdpData:" + recvStr);
         } catch (BindException e) {
-            LOCAL_UDP_PORT = LOCAL_UDP_PORT + 1;
+            localUdpPort = localUdpPort + 1;
             recvStr = sendAndRecvUdpData(ipAddr, port, sendData);
         } catch (Exception e) {
             Log.i(TAG, "sendAndRecvUdpData failed");

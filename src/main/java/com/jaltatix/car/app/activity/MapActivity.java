@@ -893,7 +893,7 @@ public class MapActivity extends BaseActivity  implements OnGetGeoCoderResultLis
 			if(System.currentTimeMillis()-lastTime<3000){
 				alert(null,getString(R.string.fiveMinutesOnce));
 			}else{
-				action.SubmmitSuggest(currentUser.getPhoneNum(), complaintContent, new ActionCallbackListener<Void>() {
+				action.SubmitSuggest(currentUser.getPhoneNum(), complaintContent, new ActionCallbackListener<Void>() {
 					@Override
 					public void onSuccess(Void data) {
 						lastTime=System.currentTimeMillis();

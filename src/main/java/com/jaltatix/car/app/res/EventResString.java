@@ -1,12 +1,12 @@
 package com.jaltatix.car.app.res;
 
-/**
- * The values are generated resource IDs and go stale when the resources are rebuilt.
- */
+import com.jaltatix.car.R;
+
 public class EventResString {
 	// 各事件对应的字符串资源ID
 	public static final int[] Res={
-		2131427432, 2131427433, 2131427434, 2131427435, 2131427436,
-		2131427437, 2131427438, 2131427439, 2131427440, 2131427441
+		R.string.eventBadRequest, R.string.eventNoCode, R.string.eventWrongCode, R.string.eventNotRegistered,
+		R.string.eventWrongPassword, R.string.eventOrderInProgress, R.string.eventNoOrder,
+		R.string.eventNotAccepted, R.string.eventBadStar, R.string.eventCodeTooOften
     };
 }
