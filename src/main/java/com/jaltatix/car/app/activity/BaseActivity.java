@@ -78,12 +78,12 @@ public class BaseActivity extends FragmentActivity {
 	}
 
 	public void saveSharedPreferences(String key, String value) {
-		getSharedPreferences(CommonString.JaltatixCarSettingFile, 0).edit().putString(key, value).commit();
+		getSharedPreferences(CommonString.JaltatixCarSettingFile, Context.MODE_PRIVATE).edit().putString(key, value).commit();
 	}
 
 	/** The saved value, or null. */
 	public String loadSharedPreferences(String key) {
-		return getSharedPreferences(CommonString.JaltatixCarSettingFile, 0).getString(key, null);
+		return getSharedPreferences(CommonString.JaltatixCarSettingFile, Context.MODE_PRIVATE).getString(key, null);
 	}
 
 	public int getVersionCode() {

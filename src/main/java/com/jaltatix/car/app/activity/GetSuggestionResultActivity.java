@@ -162,7 +162,7 @@ public class GetSuggestionResultActivity extends BaseActivity implements OnGetSu
         }  
   
         @Override  
-        public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {  
+        public void onTextChanged(CharSequence cs, int start, int before, int count) {  
             
         	// Empty text sends no request, so clearing the field leaves the previous results
         	// listed.

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -247,7 +248,7 @@ public class MapActivity extends BaseActivity  implements OnGetGeoCoderResultLis
 		startPos=new PositionBO();
 		endPos=new PositionBO();
 		currentPos=new PositionBO();
-		ColorDrawable dw = new ColorDrawable(0x00000000);
+		ColorDrawable transparentBackground = new ColorDrawable(Color.TRANSPARENT);
 		typeface = Typeface.createFromAsset(getAssets(),"fontawesome-webfont.ttf"); 
 		
 		TranslateAnimation_up_d2n =(TranslateAnimation) AnimationUtils.loadAnimation(this, R.anim.translate_up_d2n);
@@ -280,7 +281,7 @@ public class MapActivity extends BaseActivity  implements OnGetGeoCoderResultLis
 		register_codeEditText=(EditText) registerView.findViewById(R.id.edit_code);
 		sendCodeButton=(Button) registerView.findViewById(R.id.btn_send_code);
 		registerButton=(Button) registerView.findViewById(R.id.btn_register);
-		registerPopup.setBackgroundDrawable(dw);
+		registerPopup.setBackgroundDrawable(transparentBackground);
 		registerPopup.setOnDismissListener(new RegisterPopupOnDismissListener());
 		registerPopup.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED);
 		registerPopup.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -290,7 +291,7 @@ public class MapActivity extends BaseActivity  implements OnGetGeoCoderResultLis
 		infoView=getLayoutInflater().inflate(R.layout.popup_info, null);
         infoPopup=new PopupWindow(infoView, LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
         infoPopup.setFocusable(true);
-        infoPopup.setBackgroundDrawable(dw);
+        infoPopup.setBackgroundDrawable(transparentBackground);
         infoPopup.setOnDismissListener(new InfoPopupOnDismissListener());
         infoPopup.setAnimationStyle(R.style.popwin_anim_left);
 		currentPhoneNumberTextView=(TextView) infoView.findViewById(R.id.TextView_currentPhoneNumber);
@@ -299,7 +300,7 @@ public class MapActivity extends BaseActivity  implements OnGetGeoCoderResultLis
 	    historyView=getLayoutInflater().inflate(R.layout.popup_history, null);
 	    historyPopup=new PopupWindow(historyView, LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
         historyPopup.setFocusable(true);
-        historyPopup.setBackgroundDrawable(dw);
+        historyPopup.setBackgroundDrawable(transparentBackground);
         historyPopup.setAnimationStyle(R.style.popwin_anim_right);
         TextView_history_backfont=(TextView) historyView.findViewById(R.id.TextView_history_backfont);
         TextView_history_backfont.setTypeface(typeface);
@@ -308,7 +309,7 @@ public class MapActivity extends BaseActivity  implements OnGetGeoCoderResultLis
 	    complaintView=getLayoutInflater().inflate(R.layout.popup_complaint, null);
 	    complaintPopup=new PopupWindow(complaintView, LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
 	    complaintPopup.setFocusable(true);
-	    complaintPopup.setBackgroundDrawable(dw);
+	    complaintPopup.setBackgroundDrawable(transparentBackground);
 	    complaintPopup.setAnimationStyle(R.style.popwin_anim_right);
         TextView_complain_backfont=(TextView) complaintView.findViewById(R.id.TextView_complain_backfont);
         TextView_complain_backfont.setTypeface(typeface);
@@ -348,11 +349,11 @@ public class MapActivity extends BaseActivity  implements OnGetGeoCoderResultLis
 		historyListViewAdapter=new HistoryListViewAdapter(this);
 		historyListView.setAdapter(historyListViewAdapter);
 		
-		Bitmap bdA = BitmapFactory.decodeResource(getResources(),R.drawable.car);
-		Bitmap bitmap = zoomBitmap(bdA, 40, 24);
+		Bitmap carBitmap = BitmapFactory.decodeResource(getResources(),R.drawable.car);
+		Bitmap bitmap = zoomBitmap(carBitmap, 40, 24);
 		BitmapDescriptor_car=BitmapDescriptorFactory.fromBitmap(bitmap);
-		Bitmap newbdA = BitmapFactory.decodeResource(getResources(),R.drawable.red);
-		Bitmap mybitmap = zoomBitmap(newbdA, 20, 20);
+		Bitmap locationBitmap = BitmapFactory.decodeResource(getResources(),R.drawable.red);
+		Bitmap mybitmap = zoomBitmap(locationBitmap, 20, 20);
 		BitmapDescriptor_myLocation=BitmapDescriptorFactory.fromBitmap(mybitmap);
 		ImageView_mac=(ImageView) findViewById(R.id.ImageView_mac);
 		
@@ -363,7 +364,7 @@ public class MapActivity extends BaseActivity  implements OnGetGeoCoderResultLis
 	    star5=findViewById(R.id.View_starFive);
 	    starDesc=(TextView) findViewById(R.id.TextView_starDesc);
 		
-		seCurrentUserData();
+		setCurrentUserData();
 		if(currentUser.getMode()==Mode_Voice){
 			toVoice(null);
 		}
@@ -409,18 +410,18 @@ public class MapActivity extends BaseActivity  implements OnGetGeoCoderResultLis
     }
     
     public static void promptGPS(final Activity activity) {
-		LocationManager alm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-		boolean GpsEnabled=alm.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER);
+		LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+		boolean gpsEnabled=locationManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER);
 
-		if (!GpsEnabled)
+		if (!gpsEnabled)
 		{
-			  AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
-			  dialog.setMessage(activity.getString(R.string.opengps));
-			  dialog.setPositiveButton(activity.getString(R.string.ok),
+			  AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+			  builder.setMessage(activity.getString(R.string.opengps));
+			  builder.setPositiveButton(activity.getString(R.string.ok),
 			    new DialogInterface.OnClickListener()
 			    {
 			     @Override
-			     public void onClick(DialogInterface dialogInterface, int i)
+			     public void onClick(DialogInterface dialogInterface, int which)
 			     {
 			      // 跳转到系统的位置设置界面
 			      Intent intent = new Intent(
@@ -442,20 +443,19 @@ public class MapActivity extends BaseActivity  implements OnGetGeoCoderResultLis
 
 			     }
 			    });
-			  dialog.setNeutralButton(activity.getString(R.string.cancel),
+			  builder.setNeutralButton(activity.getString(R.string.cancel),
 			    new DialogInterface.OnClickListener()
 			    {
 
 			     @Override
-			     public void onClick(DialogInterface arg0, int arg1)
+			     public void onClick(DialogInterface dialog, int which)
 			     {
 			     
-			      arg0.dismiss();
+			      dialog.dismiss();
 
 			     }
 			    });
-			  AlertDialog alertDialog=dialog.create();
-			  alertDialog.show();
+			  builder.create().show();
 			 }
 	}
     
@@ -528,8 +528,7 @@ public class MapActivity extends BaseActivity  implements OnGetGeoCoderResultLis
     
     public void showOrderWait(){
     	Voice.PlaySend();
-		String Driver_cnt=String.valueOf(currentOrder.getDriver_cnt());
-		driverCount.setText(Driver_cnt); 
+		driverCount.setText(String.valueOf(currentOrder.getDriver_cnt())); 
 		setBottomShow(Bottom_Order_Wait);
     }
     
@@ -677,16 +676,14 @@ public class MapActivity extends BaseActivity  implements OnGetGeoCoderResultLis
         switch (requestCode) {
             case 1:// request code
                if (resultCode == 1) { 
-                    PositionBO position = (PositionBO)intent.getSerializableExtra("PositionBO"); 
-                    startPos=position;
+                    startPos = (PositionBO)intent.getSerializableExtra("PositionBO"); 
                     startPosition.setText(startPos.getAddr()); 
                     startPosition.setTextColor(context.getResources().getColor(R.color.selected_position));                    
                 }
                break;
             case 2:
                 if (resultCode == 1) { 
-                    PositionBO position = (PositionBO)intent.getSerializableExtra("PositionBO"); 
-                    endPos=position;
+                    endPos = (PositionBO)intent.getSerializableExtra("PositionBO"); 
                     endPosition.setText(endPos.getAddr()); 
                     endPosition.setTextColor(context.getResources().getColor(R.color.selected_position));             
                 }
@@ -888,12 +885,12 @@ public class MapActivity extends BaseActivity  implements OnGetGeoCoderResultLis
 	
 	//提交投诉内容
 	public void submitComplaint(View v){
-		String complaintContent = ((EditText)complaintView.findViewById(R.id.EditText_complaint)).getText().toString(); 
-		if(complaintContent.length()>=20){
+		String complaintText = ((EditText)complaintView.findViewById(R.id.EditText_complaint)).getText().toString(); 
+		if(complaintText.length()>=20){
 			if(System.currentTimeMillis()-lastTime<3000){
 				alert(null,getString(R.string.fiveMinutesOnce));
 			}else{
-				action.SubmitSuggest(currentUser.getPhoneNum(), complaintContent, new ActionCallbackListener<Void>() {
+				action.SubmitSuggest(currentUser.getPhoneNum(), complaintText, new ActionCallbackListener<Void>() {
 					@Override
 					public void onSuccess(Void data) {
 						lastTime=System.currentTimeMillis();
@@ -954,7 +951,7 @@ public class MapActivity extends BaseActivity  implements OnGetGeoCoderResultLis
 			public void onSuccess(UserBO data) {
 				saveSharedPreferences("phoneNum", phoneNum);
 				saveSharedPreferences("password", password); 
-				seCurrentUserData();
+				setCurrentUserData();
 				dismissPopupWindow(registerPopup);
 				autoLogin();
 				alert(getString(R.string.registersuccess),getString(R.string.welcome));
@@ -984,11 +981,10 @@ public class MapActivity extends BaseActivity  implements OnGetGeoCoderResultLis
 		popupWindow.dismiss();
 	}
 	
-	public void handleMessage_inner(Message handleMessage){
-		if(handleMessage.what==0){							//收到的订单消息
-			OrderBO order=(OrderBO) handleMessage.obj;
-			int type=order.getStatus();
-			if(type==1){
+	public void handleMessage_inner(Message msg){
+		if(msg.what==0){							//收到的订单消息
+			OrderBO order=(OrderBO) msg.obj;
+			if(order.getStatus()==OrderBO.STATUS_RECEIVED){
 				currentOrder.setLat(order.getLat());							//司机车辆的位置
 				currentOrder.setLng(order.getLng());
 				if(currentOrder.getStatus()!=OrderBO.STATUS_RECEIVED){
@@ -1030,7 +1026,7 @@ public class MapActivity extends BaseActivity  implements OnGetGeoCoderResultLis
 					}
 				}
 			}
-		}else if(handleMessage.what==2){					//订单结束，用户完成了本次订单
+		}else if(msg.what==2){					//订单结束，用户完成了本次订单
 			boundService.stopUdpHeartbeatTimer();
 			currentOrder.setStatus(OrderBO.STATUS_FINISHED);
 			carDB.setLastNoteState(OrderBO.STATUS_FINISHED);
@@ -1052,11 +1048,11 @@ public class MapActivity extends BaseActivity  implements OnGetGeoCoderResultLis
 				driverMarker=null;
 			}
 			setBottomShow(Bottom_Order_Finish);
-		}else if(handleMessage.what==3){					//显示通知
+		}else if(msg.what==3){					//显示通知
 			if(toast==null){ 								//判断一下,防止连续不停的弹出
-				toast = Toast.makeText(this, (String)handleMessage.obj, Toast.LENGTH_LONG); 
+				toast = Toast.makeText(this, (String)msg.obj, Toast.LENGTH_LONG); 
 			}
-			toast.setText((String)handleMessage.obj); 		//这里要改变Toast显示的文本内容,否则还是会显示前面的
+			toast.setText((String)msg.obj); 		//这里要改变Toast显示的文本内容,否则还是会显示前面的
 			int yOffSet=linearLayout_bottom.getHeight();
 			toast.setGravity(Gravity.BOTTOM, 0, yOffSet); 	//设置toast在底部并向上偏移    
             toast.show(); 									//显示Toast  
@@ -1065,8 +1061,8 @@ public class MapActivity extends BaseActivity  implements OnGetGeoCoderResultLis
 	}
 	
 	//获取SharedPerferences中的信息
-	public void seCurrentUserData(){
-		SharedPreferences settings = getSharedPreferences("JaltatixCarSettingFile", 0);  
+	public void setCurrentUserData(){
+		SharedPreferences settings = getSharedPreferences("JaltatixCarSettingFile", Context.MODE_PRIVATE);  
 		currentUser.setPhoneNum(settings.getString("phoneNum", null));	
 		currentUser.setPassword(settings.getString("password", null));
 		currentUser.setMode(Integer.valueOf(settings.getString("mode", "0")));				
@@ -1169,8 +1165,7 @@ public class MapActivity extends BaseActivity  implements OnGetGeoCoderResultLis
 	//提交星星评分并重置订单
 	public void completeOrder(View v){
 		if(starCount>0){
-			String driverId=currentOrder.getOrder_id();
-			action.commentDriver(driverId, new StringBuilder().append(starCount).toString(), new ActionCallbackListener<Void>() {
+			action.commentDriver(currentOrder.getOrder_id(), new StringBuilder().append(starCount).toString(), new ActionCallbackListener<Void>() {
 				@Override
 				public void onSuccess(Void data) {
 				}
@@ -1326,8 +1321,8 @@ public class MapActivity extends BaseActivity  implements OnGetGeoCoderResultLis
 					
 			        OverlayOptions options=new MarkerOptions().position(myLatLng)  //显示用户当前位置的覆盖物
 			        .icon(BitmapDescriptor_myLocation);
-			        Marker marer=(Marker) baiduMap.addOverlay(options); 
-			        marer.setZIndex(999);
+			        Marker marker=(Marker) baiduMap.addOverlay(options); 
+			        marker.setZIndex(999);
 
 					listNearbyCar(startPos.getLat(),startPos.getLng());
 					
@@ -1379,7 +1374,7 @@ public class MapActivity extends BaseActivity  implements OnGetGeoCoderResultLis
 					TextView_end_font.setTypeface(typeface);
 					TextView_time2_font.setTypeface(typeface);
 				}
-				OrderBO order=(OrderBO) historyOrderList.get(historyOrderList.size()-position-1);
+				OrderBO order=historyOrderList.get(historyOrderList.size()-position-1);
 				LinearLayout LinearLayout_order_text=(LinearLayout) convertView.findViewById(R.id.LinearLayout_order_text); 
 				LinearLayout LinearLayout_order_voice=(LinearLayout) convertView.findViewById(R.id.LinearLayout_order_voice);
 				if(order.getType()==OrderBO.TYPE_TEXT){
